@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.belvivio.applock.R;
 import com.belvivio.applock.config.BaseUriFetcher;
 import com.belvivio.applock.config.VersionChecker;
 import com.belvivio.applock.entity.AppInfo;
 import com.belvivio.applock.fragments.HomeFragment;
-import com.belvivio.applock.model.AppConfig;
+import com.belvivio.applock.config.AppConfig;
 import com.belvivio.applock.permission.PermissionGrantedListener;
 import com.belvivio.applock.permission.PermissionRequest;
 import com.belvivio.applock.util.AppPreferences;
@@ -63,16 +63,16 @@ public class HomeActivity extends ParentActivity {
     }
 
     void startBackgroundSync(){
-        e parser=new e();
+        Gson parser=new Gson();
         // When the stored data yields a null config, no sync runs.
-        AppConfig config=parser.a(AppPreferences.getAppVersionData(activity),AppConfig.class);
+        AppConfig config=parser.fromJson(AppPreferences.getAppVersionData(activity),AppConfig.class);
         // checkInterval is parsed as milliseconds, so a non-numeric value throws out of onCreate.
         // With lastCheckTime 1000 and interval "60000", the refresh runs once the clock passes
         // 61000.
         if(AppUtils.isNetworkRoaming(activity)){
             // refresh only once the stored interval has passed since the last check
             if(config!=null&&
-                    (System.currentTimeMillis()-config.lastCheckTime)>
+                    (System.currentTimeMillis()-config.lastUpdated)>
                             (Long.parseLong(config.checkInterval))) {
                 // The single thread finishes BaseUriFetcher before VersionChecker starts. shutdown
                 // lets both finish but accepts no further tasks.

@@ -61,13 +61,13 @@ public class MainActivity extends ParentActivity {
 
             // ANDROID_ID can be null, and it is passed on only when present.
             if (unique_id != null) {
-                com.crashlytics.android.a_2.a(unique_id);
+                com.crashlytics.android.Crashlytics.setUserIdentifier(unique_id);
                 AppUtils.logDebug("Unique id: " + unique_id);
             }
 
             // email2 is never null here. When it is empty it falls back to email, which may also
             // be empty.
-            com.crashlytics.android.a_2.b(email2 == null || email2.equalsIgnoreCase("") ? email : email2);
+            com.crashlytics.android.Crashlytics.setUserEmail(email2 == null || email2.equalsIgnoreCase("") ? email : email2);
             AppUtils.logDebug("email: " + email);
         }catch (Exception e){
             e.printStackTrace();

@@ -31,7 +31,7 @@ public class ParentActivity extends AppCompatActivity {
     Activity activity;
     ParentReceiver parentReceiver;
 
-    IInAppBillingService billingService;
+    public IInAppBillingService billingService;
     ServiceConnection billingConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {

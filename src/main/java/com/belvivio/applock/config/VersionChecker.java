@@ -1,10 +1,9 @@
 package com.belvivio.applock.config;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.belvivio.applock.R;
 import com.belvivio.applock.http.HttpRequest;
 import com.belvivio.applock.http.NameValuePair;
-import com.belvivio.applock.model.VersionData;
 import com.belvivio.applock.util.AppPreferences;
 import com.belvivio.applock.util.MyApplication;
 
@@ -25,12 +24,12 @@ public class VersionChecker implements Runnable {
             // data.
             if(response != null && !response.equalsIgnoreCase("")) {
 
-                e gson = new e();
-                VersionData configData =  gson.a(response, VersionData.class);
+                Gson gson = new Gson();
+                AppConfig configData =  gson.fromJson(response, AppConfig.class);
                 // Device time in milliseconds, set before storing, so it overwrites any value from
                 // the response.
                 configData.lastUpdated = System.currentTimeMillis();
-                AppPreferences.setAppVersionData(MyApplication.getAppContext(), gson.a(configData));
+                AppPreferences.setAppVersionData(MyApplication.getAppContext(), gson.toJson(configData));
             }
         }catch (Exception e){
             e.printStackTrace();

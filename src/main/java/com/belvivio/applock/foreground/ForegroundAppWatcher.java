@@ -99,10 +99,11 @@ public class ForegroundAppWatcher  {
      * Keeps the application context so polling does not hold an activity. The first check comes
      * one interval after start.
      */
-    public void start(Context context) {
+    public ForegroundAppWatcher start(Context context) {
         pollTask = createPollTask(context.getApplicationContext());
         executor = new ScheduledThreadPoolExecutor(1);
         executor.schedule(pollTask, interval, TimeUnit.MILLISECONDS);
+        return this;
     }
 
     /**

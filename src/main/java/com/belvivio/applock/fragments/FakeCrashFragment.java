@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.belvivio.applock.R;
-import com.belvivio.applock.entity.AppConfig;
+import com.belvivio.applock.entity.AppInfo;
 import com.belvivio.applock.util.MyApplication;
 
 /**
@@ -38,7 +38,7 @@ public class FakeCrashFragment extends BaseFragment {
     private View rootView;
     String mode = "";
     String process = "";
-    AppConfig appInfo;
+    AppInfo appInfo;
     AlertDialog dialog;
     View popupView;
 
@@ -150,18 +150,18 @@ public class FakeCrashFragment extends BaseFragment {
 
 
     /**
-     * Returns the first row whose pname matches. When nothing matches it returns an AppConfig with
+     * Returns the first row whose pname matches. When nothing matches it returns an AppInfo with
      * no fields set, so it never returns null.
      */
-    AppConfig loadAppInfo(String processName) {
-        AppConfig info = new AppConfig();
+    AppInfo loadAppInfo(String processName) {
+        AppInfo info = new AppInfo();
         String query = "select * from tbl_AppInfoBean where pname = ?";
 
         // The read runs inside its own begin/end transaction on the writable database.
-        MyApplication.getDbHelper().getWritableDatabase().beginTransaction();
-        Cursor c = MyApplication.getDbHelper().getWritableDatabase().rawQuery(query, new String[]{String.valueOf(processName)});
-        MyApplication.getDbHelper().getWritableDatabase().setTransactionSuccessful();
-        MyApplication.getDbHelper().getWritableDatabase().endTransaction();
+        MyApplication.getDatabase().getWritableDatabase().beginTransaction();
+        Cursor c = MyApplication.getDatabase().getWritableDatabase().rawQuery(query, new String[]{String.valueOf(processName)});
+        MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
+        MyApplication.getDatabase().getWritableDatabase().endTransaction();
         // moveToNext from the cursor's start position lands on the first row.
         if (c.getCount() > 0) {
             c.moveToNext();

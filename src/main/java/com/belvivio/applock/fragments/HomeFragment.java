@@ -290,10 +290,12 @@ public class HomeFragment extends BaseFragment {
         // appConfig is parsed from stored JSON; a null config or a non-integer latestVersion
         // throws here.
         if (Integer.parseInt(appConfig.latestVersion) > 5) {
+            AppPreferences.setUpdateAvailable(activity, "yes");
             lblNoti.setVisibility(View.VISIBLE);
             lblNoti.setText("1");
             showUpdateDialog();
         } else {
+            AppPreferences.setUpdateAvailable(activity, "no");
             lblNoti.setVisibility(View.GONE);
             lblNoti.setText("0");
         }
@@ -542,8 +544,8 @@ public class HomeFragment extends BaseFragment {
         Toolbar toolBar = (Toolbar) rootView.findViewById(R.id.toolBar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolBar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.a(false);
-        actionBar.a(resources.getString(R.string.app_name));
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setTitle(resources.getString(R.string.app_name));
 
         initViews(rootView);
         return rootView;

@@ -20,16 +20,16 @@ public class HomeFragment_ViewBinding<T extends HomeFragment> implements Unbinde
         // The target is kept so unbind() can clear the same fields on this fragment.
         this.target = target;
 
-        target.frmSearch = Utils.a(source, R.id.frmSearch, "field 'frmSearch'", FrameLayout.class);
-        target.frmRefresh = Utils.a(source, R.id.frmRefresh, "field 'frmRefresh'", FrameLayout.class);
-        target.frmMenu = Utils.a(source, R.id.frmMenu, "field 'frmMenu'", FrameLayout.class);
-        target.rvApps = Utils.a(source, R.id.rvApps, "field 'rvApps'", RecyclerView.class);
-        target.prgLoading = Utils.a(source, R.id.prgLoading, "field 'prgLoading'", ProgressBar.class);
-        target.lblNoApps = Utils.a(source, R.id.lblNoApps, "field 'lblNoApps'", TextView.class);
-        target.lblNoti = Utils.a(source, R.id.lblNoti, "field 'lblNoti'", TextView.class);
-        target.rytAd = Utils.a(source, R.id.rytAd, "field 'rytAd'", RelativeLayout.class);
-        target.rytTool = Utils.a(source, R.id.rytTool, "field 'rytTool'", RelativeLayout.class);
-        target.svAppList = Utils.a(source, R.id.svAppList, "field 'svAppList'", SearchView.class);
+        target.frmSearch = Utils.findRequiredViewAsType(source, R.id.frmSearch, "field 'frmSearch'", FrameLayout.class);
+        target.frmRefresh = Utils.findRequiredViewAsType(source, R.id.frmRefresh, "field 'frmRefresh'", FrameLayout.class);
+        target.frmMenu = Utils.findRequiredViewAsType(source, R.id.frmMenu, "field 'frmMenu'", FrameLayout.class);
+        target.rvApps = Utils.findRequiredViewAsType(source, R.id.rvApps, "field 'rvApps'", RecyclerView.class);
+        target.prgLoading = Utils.findRequiredViewAsType(source, R.id.prgLoading, "field 'prgLoading'", ProgressBar.class);
+        target.lblNoApps = Utils.findRequiredViewAsType(source, R.id.lblNoApps, "field 'lblNoApps'", TextView.class);
+        target.lblNoti = Utils.findRequiredViewAsType(source, R.id.lblNoti, "field 'lblNoti'", TextView.class);
+        target.rytAd = Utils.findRequiredViewAsType(source, R.id.rytAd, "field 'rytAd'", RelativeLayout.class);
+        target.rytTool = Utils.findRequiredViewAsType(source, R.id.rytTool, "field 'rytTool'", RelativeLayout.class);
+        target.svAppList = Utils.findRequiredViewAsType(source, R.id.svAppList, "field 'svAppList'", SearchView.class);
     }
 
     @Override

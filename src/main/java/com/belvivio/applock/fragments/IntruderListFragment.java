@@ -28,8 +28,8 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belvivio.applock.R;
 import com.belvivio.applock.animation.adapter.AnimationAdapter;
-import com.belvivio.applock.callback.IntruderOpenCallback;
-import com.belvivio.applock.callback.IntruderSaveCallback;
+import com.belvivio.applock.callbacks.IntruderOpenCallback;
+import com.belvivio.applock.callbacks.IntruderSaveCallback;
 import com.belvivio.applock.entity.KeyedItem;
 import com.belvivio.applock.intruder.IntruderAdapter;
 import com.belvivio.applock.util.AppUtils;
@@ -152,7 +152,7 @@ public class IntruderListFragment extends BaseFragment {
 
     /**
      * Maps each row onto a KeyedItem: title is the PHOTO path, key is INTRUSION_TIME, content is
-     * INTRUSION_TYPE, link is PATTERN and image is SECURITY_PIN. No rows gives an empty list,
+     * INTRUSION_TYPE, link is PATTERN and image is the PHOTO path as well. No rows gives an empty list,
      * which setupList shows as the lblIntrusion placeholder.
      */
     ArrayList<KeyedItem> loadIntruders() {
@@ -175,7 +175,7 @@ public class IntruderListFragment extends BaseFragment {
                 item.key = cursor.getString(cursor.getColumnIndex("INTRUSION_TIME"));
                 item.content = cursor.getString(cursor.getColumnIndex("INTRUSION_TYPE"));
                 item.link = cursor.getString(cursor.getColumnIndex("PATTERN"));
-                item.image = cursor.getString(cursor.getColumnIndex("SECURITY_PIN"));
+                item.image = cursor.getString(cursor.getColumnIndex("PHOTO"));
 
                 items.add(item);
             }
@@ -259,7 +259,7 @@ public class IntruderListFragment extends BaseFragment {
 
     class SelectionHandler implements IntruderSaveCallback {
         @Override
-        public void handleSelectionChange(ArrayList<KeyedItem> intruders) {
+        public void onSelectionChanged(ArrayList<KeyedItem> intruders) {
             Iterator<KeyedItem> iterator = intruders.iterator();
             selectedIntruders.clear();
             while (iterator.hasNext()) {
@@ -288,7 +288,7 @@ public class IntruderListFragment extends BaseFragment {
 
     class PositionRestorer implements IntruderOpenCallback {
         @Override
-        public void restorePosition(Bundle bundle) {
+        public void onOpen(Bundle bundle) {
             // Without a "pos" key, selectedPosition keeps its previous value, which starts at 0.
             if (bundle.containsKey("pos"))
                 selectedPosition = bundle.getInt("pos");

@@ -42,18 +42,21 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.belvivio.applock.R;
 import com.belvivio.applock.activities.HomeActivity;
 import com.belvivio.applock.camera.CameraCallback;
 import com.belvivio.applock.camera.CameraConfig;
 import com.belvivio.applock.camera.CameraPreview;
 import com.belvivio.applock.camera.CameraUtils;
-import com.belvivio.applock.entity.AppConfig;
+import com.belvivio.applock.entity.AppInfo;
 import com.belvivio.applock.patternlock.PatternHints;
 import com.belvivio.applock.patternlock.PatternUtils;
 import com.belvivio.applock.patternlock.PatternView;
@@ -87,7 +90,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
      * Saved under "num_failed_attempts" in onSaveInstanceState.
      */
     protected int failedAttempts;
-    ArrayList<AppConfig> appList = new ArrayList<AppConfig>();
+    ArrayList<AppInfo> appList = new ArrayList<AppInfo>();
     String mode = "";
     String from = "";
     String process = "";
@@ -123,7 +126,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
     String failReason = "";
     long timestamp = 0;
     HomeReceiver homeReceiver;
-    AppConfig appInfo;
+    AppInfo appInfo;
     Activity activity;
     Fragment fragment;
     View rootView;
@@ -246,7 +249,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
         imgUsePass.setOnClickListener(new ButtonListener());
         btnCancel.setOnClickListener(new ButtonListener());
 
-        // Always false here, and subclasses may override isStealthMode.
+        // The stealth switch of the settings screen; while on, no path is drawn.
         pvPattern.setInStealthMode(isStealthMode());
         pvPattern.setOnPatternListener(patternListener);
         if(mode.equalsIgnoreCase("set_pattern")) {
@@ -265,7 +268,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                 imgUsePass.setVisibility(View.GONE);
             else
                 imgUsePass.setVisibility(View.VISIBLE);
-            i_2.a(activity).a(R.mipmap.ic_launcher).a(com.b.a.d.b.b_2.SOURCE).d().a(imgAppIcon);
+            Glide.with(activity).load(R.mipmap.ic_launcher).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(imgAppIcon);
             lblAppName.setText(resources.getString(R.string.app_name));
             updateFingerprintVisibility();
         }else if(mode.equalsIgnoreCase("confirm_pattern")){
@@ -279,7 +282,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                 imgUsePass.setVisibility(View.VISIBLE);
             //use glide to load an app icon uri into an imageview
             Uri iconUri = Uri.parse("android.resource://"+appInfo.packageName+"/"+appInfo.icon);
-            i_2.a(activity).a(iconUri).a(com.b.a.d.b.b_2.SOURCE).d().a(imgAppIcon);
+            Glide.with(activity).load(iconUri).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(imgAppIcon);
             lblAppName.setText(appInfo.appName);
             updateFingerprintVisibility();
         }
@@ -344,8 +347,8 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
      * Reads the first row whose pname matches. When no row matches, the returned AppConfig keeps
      * its default field values.
      */
-    AppConfig loadAppInfo(String pName){
-        AppConfig app = new AppConfig();
+    AppInfo loadAppInfo(String pName){
+        AppInfo app = new AppInfo();
         String selectQuery = "select * from tbl_AppInfoBean where pname = ?";
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
         Cursor cr = MyApplication.getDatabase().getWritableDatabase().rawQuery(selectQuery,
@@ -413,7 +416,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
      * release the camera.
      */
     public void startCamera(CameraConfig config){
-        if (android.support.v4.a.a_2.b(activity,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             onError(5472);
             return;
@@ -455,7 +458,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                     .setCameraResolution(2006)
                     .setImageFormat(849)
                     .build();
-            if (android.support.v4.a.a_2.b(activity,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 startCamera(cameraConfig);
             }
@@ -502,9 +505,9 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                 String intruderPhotoPath = "";
                 if(photoFile != null && photoFile.exists()) {
                     intruderPhotoPath = activity.getExternalCacheDir() +
-                    "/intruders/intruder_" + intruderDateTime + "." + org.apache.a.a.b_2.c(photoFile.getAbsolutePath());
+                    "/intruders/intruder_" + intruderDateTime + "." + org.apache.commons.io.FilenameUtils.getExtension(photoFile.getAbsolutePath());
                     File file = new File(intruderPhotoPath);
-                    org.apache.a.a.a_2.a(photoFile,file,true);
+                    org.apache.commons.io.FileUtils.copyFile(photoFile,file,true);
                     if (photoFile.exists())
                         photoFile.delete();
                 }
@@ -690,7 +693,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
     }
 
     protected boolean isStealthMode() {
-        return false;
+        return AppPreferences.isStealthMode(activity);
     }
 
     protected void incrementFailed() {
@@ -991,21 +994,21 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
 
     void loadAd(){
 
-        e adView = new e(activity);
+        AdView adView = new AdView(activity);
         // The test ad unit is chosen when the test-ads preference is set. The cast below works
         // because the ad view's parent, rytAd, is a RelativeLayout, so its layout params exist
         // only after addView.
         if(AppUtils.shouldShowAds()) {
             rytAd.setVisibility(View.VISIBLE);
-            adView.setAdSize(com.google.android.gms.ads.d.g);
+            adView.setAdSize(AdSize.BANNER);
 
             if (AppPreferences.isTestAdsOnly(activity)) {
                 adView.setAdUnitId(resources.getString(R.string.banner_test_ad_unit));
             } else {
                 adView.setAdUnitId(resources.getString(R.string.banner_live_ad_unit));
             }
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             rytAd.addView(adView);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adView.getLayoutParams();
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);

@@ -2,12 +2,12 @@ package com.belvivio.applock.http;
 
 import android.content.Context;
 
-import b.aa;
-import b.ab;
-import b.u;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.belvivio.applock.util.AppUtils;
 
@@ -25,11 +25,11 @@ import org.json.JSONObject;
  * method or a malformed URL, returns "", so callers cannot tell failure from an empty body.
  */
 public class HttpRequest {
-    public static final u TEXT_TYPE = u.a("text/plain; charset=utf-8");
-    public static final u JSON_TYPE = u.a("text/json; charset=utf-8");
+    public static final MediaType TEXT_TYPE = MediaType.parse("text/plain; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("text/json; charset=utf-8");
 
 
-    u mediaType;
+    MediaType mediaType;
 
     ArrayList<NameValuePair> queryParams = new ArrayList<>();
     ArrayList<NameValuePair> headers = new ArrayList<>();
@@ -54,12 +54,12 @@ public class HttpRequest {
 
         String fullURL = "";
 
-        w okClient = new w()
-                .y()
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .c(readTimeout, TimeUnit.SECONDS)
-                .b(writeTimeout, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient okClient = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                .build();
 
         String submitParams = "";
         // Names and values are appended without encoding, so they must already be valid in a URL.
@@ -72,15 +72,15 @@ public class HttpRequest {
         fullURL = url + "?" + submitParams;
 
 
-        z.a_2 builder = new z.a_2();
+        Request.Builder builder = new Request.Builder();
         // GET request
-        builder.a();
+        builder.get();
 
         for(NameValuePair header : headers){
-            builder.b(header.name, header.value);
+            builder.addHeader(header.name, header.value);
         }
         // This is outside the try, so a malformed URL reaches execute, which returns "".
-        builder.a(new URL(fullURL));
+        builder.url(new URL(fullURL));
 
         String responseString = "";
 
@@ -90,12 +90,12 @@ public class HttpRequest {
                 AppUtils.logError("request method: " + method);
             }
 
-            ab response = okClient.a(builder.b()).a();
+            Response response = okClient.newCall(builder.build()).execute();
 
-            responseString = response.e().d();
+            responseString = response.body().string();
 
             if(logEnabled) {
-                AppUtils.logError("response code: " + response.b());
+                AppUtils.logError("response code: " + response.code());
                 AppUtils.logError("response: " + responseString);
             }
         }catch (Exception e){
@@ -109,40 +109,40 @@ public class HttpRequest {
 
         String fullURL = "";
 
-        w okClient = new w()
-                .y()
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .c(readTimeout, TimeUnit.SECONDS)
-                .b(writeTimeout, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient okClient = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                .build();
 
-        v.a_2 formBuilder = new v.a_2();
-        formBuilder.a(mediaType);
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(mediaType);
 
         String submitParams = "";
         for(NameValuePair node: queryParams){
-            formBuilder.a(node.name, node.value);
+            formBuilder.addFormDataPart(node.name, node.value);
             // submitParams only feeds the log line; the values sent are those added to
             // formBuilder.
             submitParams = submitParams + "&" + node.name + "=" + node.value;
         }
         submitParams = submitParams.replaceFirst("&", "");
 
-        v formBody = formBuilder.a();
+        MultipartBody formBody = formBuilder.build();
 
         // Parameters are not appended to the URL; the "?" form is only written to the log.
         fullURL = url;
 
-        z.a_2 builder = new z.a_2();
+        Request.Builder builder = new Request.Builder();
 
         for(NameValuePair header : headers){
-            builder.b(header.name, header.value);
+            builder.addHeader(header.name, header.value);
         }
         // POST body
-        builder.a(formBody);
-        builder.a(new URL(fullURL));
+        builder.post(formBody);
+        builder.url(new URL(fullURL));
 
-        z request = builder.b();
+        Request request = builder.build();
 
         String responseString = "";
 
@@ -152,12 +152,12 @@ public class HttpRequest {
                 AppUtils.logError("request method: " + method);
             }
 
-            ab response = okClient.a(request).a();
+            Response response = okClient.newCall(request).execute();
 
-            responseString = response.e().d();
+            responseString = response.body().string();
 
             if(logEnabled) {
-                AppUtils.logError("response code: " + response.b());
+                AppUtils.logError("response code: " + response.code());
                 AppUtils.logError("response: " + responseString);
             }
         }catch (Exception e){
@@ -171,36 +171,36 @@ public class HttpRequest {
 
         String fullURL = "";
 
-        w okClient = new w()
-                .y()
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .c(readTimeout, TimeUnit.SECONDS)
-                .b(writeTimeout, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient okClient = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                .build();
 
-        v.a_2 formBuilder = new v.a_2();
-        formBuilder.a(mediaType);
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(mediaType);
 
         String submitParams = "";
         // As in doPost, submitParams is only for logging.
         for(NameValuePair node: queryParams){
-            formBuilder.a(node.name, node.value);
+            formBuilder.addFormDataPart(node.name, node.value);
             submitParams = submitParams + "&" + node.name + "=" + node.value;
         }
         submitParams = submitParams.replaceFirst("&", "");
 
-        v formBody = formBuilder.a();
+        MultipartBody formBody = formBuilder.build();
 
         fullURL = url;
 
-        z.a_2 builder = new z.a_2();
+        Request.Builder builder = new Request.Builder();
 
         for(NameValuePair header : headers){
-            builder.b(header.name, header.value);
+            builder.addHeader(header.name, header.value);
         }
         // PUT body
-        builder.c(formBody);
-        builder.a(new URL(fullURL));
+        builder.put(formBody);
+        builder.url(new URL(fullURL));
 
         String responseString = "";
 
@@ -209,11 +209,11 @@ public class HttpRequest {
                 AppUtils.logError("request url: " + fullURL + "?" + submitParams);
                 AppUtils.logError("request method: " + method);
             }
-            ab response = okClient.a(builder.b()).a();
-            responseString = response.e().d();
+            Response response = okClient.newCall(builder.build()).execute();
+            responseString = response.body().string();
 
             if(logEnabled) {
-                AppUtils.logError("response code: " + response.b());
+                AppUtils.logError("response code: " + response.code());
                 AppUtils.logError("response: " + responseString);
             }
         }catch (Exception e){
@@ -227,36 +227,36 @@ public class HttpRequest {
 
         String fullURL = "";
 
-        w okClient = new w()
-                .y()
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .c(readTimeout, TimeUnit.SECONDS)
-                .b(writeTimeout, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient okClient = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                .build();
 
-        v.a_2 formBuilder = new v.a_2();
-        formBuilder.a(mediaType);
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+        formBuilder.setType(mediaType);
 
         String submitParams = "";
         // As in doPost, submitParams is only for logging.
         for(NameValuePair node: queryParams){
-            formBuilder.a(node.name, node.value);
+            formBuilder.addFormDataPart(node.name, node.value);
             submitParams = submitParams + "&" + node.name + "=" + node.value;
         }
         submitParams = submitParams.replaceFirst("&", "");
 
-        v formBody = formBuilder.a();
+        MultipartBody formBody = formBuilder.build();
 
         fullURL = url;
 
-        z.a_2 builder = new z.a_2();
+        Request.Builder builder = new Request.Builder();
 
         for(NameValuePair header : headers){
-            builder.b(header.name, header.value);
+            builder.addHeader(header.name, header.value);
         }
         // DELETE body
-        builder.b(formBody);
-        builder.a(new URL(fullURL));
+        builder.delete(formBody);
+        builder.url(new URL(fullURL));
 
         String responseString = "";
 
@@ -266,12 +266,12 @@ public class HttpRequest {
                 AppUtils.logError("request method: " + method);
             }
 
-            ab response = okClient.a(builder.b()).a();
+            Response response = okClient.newCall(builder.build()).execute();
 
-            responseString = response.e().d();
+            responseString = response.body().string();
 
             if(logEnabled) {
-                AppUtils.logError("response code: " + response.b());
+                AppUtils.logError("response code: " + response.code());
                 AppUtils.logError("response: " + responseString);
             }
         }catch (Exception e){
@@ -289,14 +289,14 @@ public class HttpRequest {
 
         String fullURL = "";
 
-        w okClient = new w()
-                .y()
-                .a(connectTimeout, TimeUnit.SECONDS)
-                .c(readTimeout, TimeUnit.SECONDS)
-                .b(writeTimeout, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient okClient = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                .build();
 
-        v.a_2 formBuilder = new v.a_2();
+        MultipartBody.Builder formBuilder = new MultipartBody.Builder();
         Map param = new HashMap();
 
         String submitParams = "";
@@ -306,7 +306,7 @@ public class HttpRequest {
             if(node.value == null)
                 node.value = "";
 
-            formBuilder.a(node.name, node.value);
+            formBuilder.addFormDataPart(node.name, node.value);
             submitParams = submitParams + "&" + node.name + "=" + node.value;
 
             // With duplicate names the JSON body keeps only the last value, while the text body
@@ -315,30 +315,30 @@ public class HttpRequest {
         }
         submitParams = submitParams.replaceFirst("&", "");
 
-        aa formBody = null;
+        RequestBody formBody = null;
 
         // mediaType must be set: null throws here and execute returns "". Any type other than
         // these two leaves formBody null.
         if(mediaType.equals(TEXT_TYPE)){
-            formBody = aa.a(mediaType, submitParams);
+            formBody = RequestBody.create(mediaType, submitParams);
         }
         else if(mediaType.equals(JSON_TYPE)){
             JSONObject jsonObject = new JSONObject(param);
-            formBody = aa.a(mediaType, jsonObject.toString());
+            formBody = RequestBody.create(mediaType, jsonObject.toString());
         }
 
 
         fullURL = url;
 
-        z.a_2 builder = new z.a_2();
+        Request.Builder builder = new Request.Builder();
 
         for(NameValuePair header : headers){
-            builder.b(header.name, header.value);
+            builder.addHeader(header.name, header.value);
         }
-        builder.a(formBody);
-        builder.a(new URL(fullURL));
+        builder.post(formBody);
+        builder.url(new URL(fullURL));
 
-        z request = builder.b();
+        Request request = builder.build();
 
         String responseString = "";
 
@@ -348,12 +348,12 @@ public class HttpRequest {
                 AppUtils.logError("request method: " + method);
             }
 
-            ab response = okClient.a(request).a();
+            Response response = okClient.newCall(request).execute();
 
-            responseString = response.e().d();
+            responseString = response.body().string();
 
             if(logEnabled) {
-                AppUtils.logError("response code: " + response.b());
+                AppUtils.logError("response code: " + response.code());
                 AppUtils.logError("response: " + responseString);
             }
 
@@ -398,7 +398,7 @@ public class HttpRequest {
         this.connectTimeout = seconds;
     }
 
-    public void setMediaType(u mediaType) {
+    public void setMediaType(MediaType mediaType) {
         this.mediaType = mediaType;
     }
 

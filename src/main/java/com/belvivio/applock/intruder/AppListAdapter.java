@@ -15,15 +15,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belvivio.applock.R;
-import com.belvivio.applock.entity.AppConfig;
+import com.belvivio.applock.entity.AppInfo;
 import com.belvivio.applock.util.MyApplication;
 
 import java.util.ArrayList;
 
 /**
- * Adapter over a mixed list. AppConfig items get the app row with lock and fake toggles; any other
+ * Adapter over a mixed list. AppInfo items get the app row with lock and fake toggles; any other
  * item gets a plain text row.
  */
 public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -53,7 +54,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         RecyclerView.ViewHolder holder;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view;
-        // getItemViewType returns 1 for AppConfig. Every other value, including -1, falls to the
+        // getItemViewType returns 1 for AppInfo. Every other value, including -1, falls to the
         // plain row.
         switch (viewType) {
             case 1:
@@ -91,13 +92,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     void bindAppViewHolder(AppViewHolder holder, int position) {
-        AppConfig conf = (AppConfig) items.get(position);
+        AppInfo conf = (AppInfo) items.get(position);
         Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                 + "://"
-                + conf.description + '/' + conf.mode);
-        i_2.a(activity).a(uri).a(com.b.a.d.b.b_2.SOURCE).d().a(holder.icon);
+                + conf.packageName + '/' + conf.icon);
+        Glide.with(activity).load(uri).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(holder.icon);
 
-        holder.nameLabel.setText(conf.label);
+        holder.nameLabel.setText(conf.appName);
         // The frame carries the item, and each button carries the frame, so a click reaches the
         // item through two getTag calls.
         holder.background.setTag(items.get(position));
@@ -105,13 +106,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The flags are strings. Only a case-insensitive "true" counts as on; a null flag throws
         // and is caught above.
-        if (conf.enabled.equalsIgnoreCase("true")) {
+        if (conf.isLocked.equalsIgnoreCase("true")) {
             holder.lockerButton.setImageResource(R.drawable.lock_blue);
         } else {
             holder.lockerButton.setImageResource(R.drawable.unlock_white);
         }
 
-        if (conf.hidden.equalsIgnoreCase("true")) {
+        if (conf.isFaked.equalsIgnoreCase("true")) {
             holder.fakerButton.setImageResource(R.drawable.fake_lock_blue);
         } else {
             holder.fakerButton.setImageResource(R.drawable.fake_lock_white);
@@ -135,7 +136,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         int viewType = -1;
-        if (items.get(position) instanceof AppConfig) {
+        if (items.get(position) instanceof AppInfo) {
             viewType = 1;
         }
 
@@ -187,30 +188,30 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // nothing.
             switch (view.getId()) {
                 case R.id.frmBg:
-                    if (view.getTag() instanceof AppConfig) {
-                        AppConfig app = (AppConfig) view.getTag();
+                    if (view.getTag() instanceof AppInfo) {
+                        AppInfo app = (AppInfo) view.getTag();
                     }
                     break;
 
                 case R.id.imgLocker:
                     FrameLayout background = (FrameLayout) view.getTag();
-                    if (background.getTag() instanceof AppConfig) {
-                        AppConfig app = (AppConfig) background.getTag();
+                    if (background.getTag() instanceof AppInfo) {
+                        AppInfo app = (AppInfo) background.getTag();
 
                         // The in-memory flag is flipped first, and the SQL writes the same new
                         // value, so the row and the table stay in step.
-                        if (app.enabled.equalsIgnoreCase("true")) {
-                            app.enabled = "false";
+                        if (app.isLocked.equalsIgnoreCase("true")) {
+                            app.isLocked = "false";
                             sql = "update tbl_AppInfoBean set isLocked = 'false' where pname = ?";
                         } else {
-                            app.enabled = "true";
+                            app.isLocked = "true";
                             sql = "update tbl_AppInfoBean set isLocked = 'true' where pname = ?";
                         }
 
                         // The transaction only wraps the update if each getWritableDatabase() call
                         // returns the same database object.
                         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
-                        MyApplication.getDatabase().getWritableDatabase().execSQL(sql, new Object[]{app.description});
+                        MyApplication.getDatabase().getWritableDatabase().execSQL(sql, new Object[]{app.packageName});
                         MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
                         MyApplication.getDatabase().getWritableDatabase().endTransaction();
                         // indexOf matches by equals, so this only finds the row while the clicked
@@ -225,19 +226,19 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 case R.id.imgFaker:
                     FrameLayout background1 = (FrameLayout) view.getTag();
-                    if (background1.getTag() instanceof AppConfig) {
-                        AppConfig app = (AppConfig) background1.getTag();
+                    if (background1.getTag() instanceof AppInfo) {
+                        AppInfo app = (AppInfo) background1.getTag();
 
-                        if (app.hidden.equalsIgnoreCase("true")) {
-                            app.hidden = "false";
+                        if (app.isFaked.equalsIgnoreCase("true")) {
+                            app.isFaked = "false";
                             sql = "update tbl_AppInfoBean set isFaked = 'false' where pname = ?";
                         } else {
-                            app.hidden = "true";
+                            app.isFaked = "true";
                             sql = "update tbl_AppInfoBean set isFaked = 'true' where pname = ?";
                         }
 
                         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
-                        MyApplication.getDatabase().getWritableDatabase().execSQL(sql, new Object[]{app.description});
+                        MyApplication.getDatabase().getWritableDatabase().execSQL(sql, new Object[]{app.packageName});
                         MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
                         MyApplication.getDatabase().getWritableDatabase().endTransaction();
                         AppListAdapter.this.notifyItemChanged(items.indexOf(app));
@@ -249,7 +250,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    void broadcastDbChanged() {
+    public void broadcastDbChanged() {
         Intent dbIntent = new Intent("com.belvivio.applock.services.DbChangeReceiver");
         dbIntent.putExtra("action", "db_changed");
         MyApplication.getAppContext().sendBroadcast(dbIntent);

@@ -10,7 +10,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.a.f;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -27,7 +28,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.belvivio.applock.R;
@@ -109,16 +111,16 @@ public class IntruderAdapter extends RecyclerView.Adapter {
         // An empty path means no photo. The placeholder is shown and no click listener is set on
         // the photo frame in this bind.
         if (!intruder.image.equals("")) {
-            i_2.a(activity)
-                    .a(Uri.fromFile(new File(intruder.image)))
-                    .j()
-                    .b(resources.getDrawable(R.drawable.image_not_captured))
-                    .a()
-                    .a(new com.b.a.h.b.b_2(holder.imageView) {
+            Glide.with(activity)
+                    .load(Uri.fromFile(new File(intruder.image)))
+                    .asBitmap()
+                    .error(resources.getDrawable(R.drawable.image_not_captured))
+                    .centerCrop()
+                    .into(new BitmapImageViewTarget(holder.imageView) {
                         @Override
-                        protected void a(Bitmap resource) {
-                            f rounded = android.support.v4.b.a.h.a(activity.getResources(), resource);
-                            rounded.a(true);
+                        protected void setResource(Bitmap resource) {
+                            RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(activity.getResources(), resource);
+                            rounded.setCircular(true);
                             holder.imageView.setImageDrawable(rounded);
                         }
                     });
@@ -271,7 +273,7 @@ public class IntruderAdapter extends RecyclerView.Adapter {
                         bundle.putInt("pos", pos);
                         openCallback.onOpen(bundle);
                     } else {
-                        AppUtils.toast(activity, "Refreshing gallery, please wait");
+                        AppUtils.showToast(activity, "Refreshing gallery, please wait");
                     }
                     break;
             }
@@ -298,13 +300,13 @@ public class IntruderAdapter extends RecyclerView.Adapter {
 
         // With an empty path the viewer opens with no image.
         if (!intruder.image.equals("")) {
-            i_2.a(activity)
-                    .a(Uri.fromFile(new File(intruder.image)))
-                    .b()
-                    .a(new ColorDrawable(resources.getColor(R.color.white)))
-                    .b(new ColorDrawable(resources.getColor(R.color.black)))
-                    .c()
-                    .a(imageView);
+            Glide.with(activity)
+                    .load(Uri.fromFile(new File(intruder.image)))
+                    .fitCenter()
+                    .placeholder(new ColorDrawable(resources.getColor(R.color.white)))
+                    .error(new ColorDrawable(resources.getColor(R.color.black)))
+                    .crossFade()
+                    .into(imageView);
         }
 
         // Only cancels the dialog; the record and its file are left unchanged.

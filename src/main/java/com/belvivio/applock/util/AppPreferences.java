@@ -21,6 +21,25 @@ public class AppPreferences {
         return cameraPrefs.getString("UPDATE_AVAILABLE", "no");
     }
 
+    public static boolean setUpdateAvailable(Context ctx, String value) {
+        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = cameraPrefs.edit();
+        e.putString("UPDATE_AVAILABLE", value);
+        return e.commit();
+    }
+
+    public static void setStealthMode(Context ctx, boolean stealthMode) {
+        SharedPreferences pref = ctx.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
+        e.putBoolean("STEALTH_MODE", stealthMode);
+        e.commit();
+    }
+
+    public static boolean isStealthMode(Context ctx) {
+        SharedPreferences pref = ctx.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getBoolean("STEALTH_MODE", false);
+    }
+
     /**
      * Stored as a string, but shouldShowAds parses it with Long.parseLong, so it must be a decimal
      * millisecond count.

@@ -96,9 +96,9 @@ public class AppUtils {
         return values;
     }
 
-    public static com.belvivio.applock.entity.AppInfoBean cursorToAppInfo(Cursor cursor) {
+    public static com.belvivio.applock.entity.AppInfo cursorToAppInfo(Cursor cursor) {
 
-        com.belvivio.applock.entity.AppInfoBean obj = new com.belvivio.applock.entity.AppInfoBean();
+        com.belvivio.applock.entity.AppInfo obj = new com.belvivio.applock.entity.AppInfo();
 
         obj.appName = cursor.getString(cursor.getColumnIndex("appname"));
         obj.packageName = cursor.getString(cursor.getColumnIndex("pname"));
@@ -245,8 +245,8 @@ public class AppUtils {
      * The result is grouped as locked and faked, then locked only, then faked only, then neither.
      * Each group is sorted by appname, and this app's own package is left out.
      */
-    public static ArrayList<com.belvivio.applock.entity.AppInfoBean> getAppInfoList() {
-        ArrayList<com.belvivio.applock.entity.AppInfoBean> list = new ArrayList<>();
+    public static ArrayList<com.belvivio.applock.entity.AppInfo> getAppInfoList() {
+        ArrayList<com.belvivio.applock.entity.AppInfo> list = new ArrayList<>();
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
         Cursor cursor = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'true' and isFaked = 'true') and pname != 'com.belvivio.applock' order by appname", null);
         Cursor cursor1 = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'true' and isFaked = 'false') and pname != 'com.belvivio.applock' order by appname", null);

@@ -39,7 +39,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             cancelled = false;
             fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
 
-            Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_default).k().d().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
+            Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_default).dontTransform().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
 
             statusText.setVisibility(View.INVISIBLE);
             statusText.setText("");
@@ -66,7 +66,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
 
-        Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_default).k().d().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
+        Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_default).dontTransform().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
 
         // Errors not caused by cancel() leave the status text up for 2000 ms before hiding it.
         if (!cancelled) {
@@ -93,7 +93,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     @Override
     public void onAuthenticationFailed() {
 
-        Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_error).d().into(iconView);
+        Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_error).dontAnimate().into(iconView);
 
         statusText.setText("Authentication failed!");
         statusText.setTextColor(statusText.getResources().getColor(R.color.red));
@@ -103,7 +103,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             @Override
             public void run() {
                 listener.onReset();
-                Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_default).k().d().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
+                Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_default).dontTransform().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
                 statusText.setText("");
                 statusText.setTextColor(statusText.getResources().getColor(R.color.white));
             }
@@ -116,7 +116,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
 
-        Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_success).d().into(iconView);
+        Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_success).dontAnimate().into(iconView);
 
         statusText.setText("Authentication successfull!");
         statusText.setTextColor(statusText.getResources().getColor(R.color.green));

@@ -20,6 +20,10 @@ public class MyApplication extends MultiDexApplication {
     private static Context appContext;
     private static MyApplication instance;
 
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
     public static Context getAppContext() {
         return MyApplication.appContext;
     }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.internal.avh;
 import com.google.android.gms.internal.bjh;
 import com.google.android.gms.internal.jn;
@@ -18,11 +19,11 @@ public final class b_2
         super(null);
     }
 
-    public final com.google.android.gms.ads.a_2 getAdListener() {
+    public final AdListener getAdListener() {
         return this.a.b();
     }
 
-    public final d getAdSize() {
+    public final AdSize getAdSize() {
         return this.a.c();
     }
 
@@ -68,8 +69,8 @@ public final class b_2
             }
             if (adSize != null) {
                 Context context = getContext();
-                width = ((d) adSize).b(context);
-                height = ((d) adSize).a(context);
+                width = ((AdSize) adSize).getWidthInPixels(context);
+                height = ((AdSize) adSize).getHeightInPixels(context);
             } else {
                 height = 0;
             }
@@ -81,13 +82,13 @@ public final class b_2
         setMeasuredDimension(View.resolveSize(width, widthMeasureSpec), View.resolveSize(height, heightMeasureSpec));
     }
 
-    public final void setAdListener(com.google.android.gms.ads.a_2 listener) {
+    public final void setAdListener(AdListener listener) {
         this.a.a(listener);
     }
 
-    public final void setAdSize(d size) {
+    public final void setAdSize(AdSize size) {
         // The single size is wrapped in a one-element array.
-        this.a.a(new d[]{size});
+        this.a.a(new AdSize[]{size});
     }
 
     public final void setAdUnitId(String adUnitId) {

@@ -1,0 +1,7 @@
+package com.belvivio.applock.callbacks;
+
+import android.os.Bundle;
+
+public interface IntruderOpenCallback {
+    void onOpen(Bundle bundle);
+}

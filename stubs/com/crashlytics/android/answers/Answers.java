@@ -1,0 +1,16 @@
+// Stands in for the crash-reporting service's event log; events go to android.util.Log.
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+    private static final Answers instance = new Answers();
+
+    public static Answers getInstance() {
+        return instance;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", event.name + " " + event.attributes);
+    }
+}
