@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment {
                                 rvApps.setAdapter(adapter);
                             } else {
                                 adapter.setItems(apps);
-                                adapter.broadcastDbChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             // Two back releases within 1500 ms finish the activity. Once that
@@ -690,7 +690,7 @@ public class HomeFragment extends BaseFragment {
                                 rvApps.setAdapter(adapter);
                             } else {
                                 adapter.setItems(results);
-                                adapter.broadcastDbChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
