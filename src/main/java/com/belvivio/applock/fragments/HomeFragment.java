@@ -193,6 +193,7 @@ public class HomeFragment extends BaseFragment {
                                 rvApps.setAdapter(adapter);
                             } else {
                                 adapter.setItems(apps);
+                                adapter.broadcastDbChanged();
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
@@ -690,6 +691,7 @@ public class HomeFragment extends BaseFragment {
                                 rvApps.setAdapter(adapter);
                             } else {
                                 adapter.setItems(results);
+                                adapter.broadcastDbChanged();
                                 adapter.notifyDataSetChanged();
                             }
                         }
