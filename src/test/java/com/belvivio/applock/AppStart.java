@@ -24,10 +24,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestSupport.waitForTables();
         Intent next = shadowOf(splash).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, next).setup().get();
-        TestSupport.waitForTables();
         Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.frmRoot);
         System.out.println("Activity: " + activity.getClass().getSimpleName());
         System.out.println("Fragment: " + (fragment == null ? "none" : fragment.getClass().getSimpleName()

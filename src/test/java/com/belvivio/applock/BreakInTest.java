@@ -56,6 +56,7 @@ public class BreakInTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.makeTables();
         // The device: a back camera 0, a front camera 1, and the camera permission granted.
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -68,7 +69,7 @@ public class BreakInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.closeDatabase();
     }
 

@@ -64,15 +64,15 @@ public class ConfigSyncTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        TestSupport.makeTables();
         serve("3");
         server = ConfigServer.start(8765, folder.getRoot());
     }
 
     @After
     public void tearDown() throws Exception {
-        waitForWorkers();
-        server.stop(0);
         TestSupport.closeDatabase();
+        server.stop(0);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class ConfigSyncTest {
 
         serve("4");
         Robolectric.buildActivity(HomeActivity.class).setup();
-        waitForWorkers();
+        TestSupport.waitForWorkers();
         assertEquals(stored, AppPreferences.getAppVersionData(app));
 
         server.stop(0);
@@ -94,7 +94,7 @@ public class ConfigSyncTest {
         AppPreferences.setAppVersionData(app, old);
         AppPreferences.setBaseUri(app, "http://127.0.0.1:8765/old/");
         Robolectric.buildActivity(HomeActivity.class).setup();
-        waitForWorkers();
+        TestSupport.waitForWorkers();
         assertEquals(old, AppPreferences.getAppVersionData(app));
         assertEquals("http://127.0.0.1:8765/old/", AppPreferences.getBaseUri(app));
         server = ConfigServer.start(8765, folder.getRoot());
@@ -210,11 +210,5 @@ public class ConfigSyncTest {
         Activity lock = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitForTables();
         return (ViewGroup) lock.findViewById(R.id.rytAd);
-    }
-
-    /** Waits until the app's executor threads have ended. */
-    private static void waitForWorkers() throws Exception {
-        TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().startsWith("pool-")));
     }
 }

@@ -51,6 +51,7 @@ public class FingerprintTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.makeTables();
         Security.addProvider(new AndroidKeyStoreProvider());
         sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
@@ -60,7 +61,7 @@ public class FingerprintTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Security.removeProvider("AndroidKeyStore");
         TestSupport.closeDatabase();
     }

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belvivio.applock.activities.MainActivity;
-import com.belvivio.applock.database.DatabaseSetupTask;
 import com.belvivio.applock.services.AppDetecterService;
 import com.belvivio.applock.util.MyApplication;
 
@@ -44,7 +43,7 @@ public class GuardServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        new DatabaseSetupTask(null).run();
+        TestSupport.makeTables();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         addApp("org.example.locked", "Locked", "true", "false");
@@ -52,7 +51,7 @@ public class GuardServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // screen off stops the watcher's thread and forgets the allowed app
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();

@@ -30,7 +30,6 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 
 import com.belvivio.applock.activities.HomeActivity;
-import com.belvivio.applock.database.DatabaseSetupTask;
 import com.belvivio.applock.entity.AppInfo;
 import com.belvivio.applock.fragments.IntruderListFragment;
 import com.belvivio.applock.fragments.SettingsFragment;
@@ -61,7 +60,7 @@ public class HomeTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        new DatabaseSetupTask(null).run();
+        TestSupport.makeTables();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         usageAccess(AppOpsManager.MODE_ALLOWED);
         // no network: Home's version sync stays off
@@ -69,7 +68,7 @@ public class HomeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.closeDatabase();
     }
 

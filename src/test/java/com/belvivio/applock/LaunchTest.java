@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.closeDatabase();
     }
 

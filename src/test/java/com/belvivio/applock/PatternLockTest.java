@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.belvivio.applock.activities.HomeActivity;
 import com.belvivio.applock.activities.MainActivity;
-import com.belvivio.applock.database.DatabaseSetupTask;
 import com.belvivio.applock.fragments.PatternFragment;
 import com.belvivio.applock.patternlock.PatternUtils;
 import com.belvivio.applock.patternlock.PatternView;
@@ -30,6 +29,7 @@ import com.belvivio.applock.util.AppPreferences;
 import com.belvivio.applock.util.MyApplication;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +46,13 @@ public class PatternLockTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void setUp() {
+        TestSupport.makeTables();
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.closeDatabase();
     }
 
@@ -118,7 +123,6 @@ public class PatternLockTest {
     @Test
     public void confirmShowsTheLockedAppAndAllowsItForTheRightPattern() throws Exception {
         AppPreferences.setPatternKey(app, "0124");
-        new DatabaseSetupTask(null).run();
         MyApplication.getDatabase().getWritableDatabase().execSQL(
                 "insert into tbl_AppInfoBean (appname, pname, icon) values (?, ?, ?)",
                 new Object[]{"Locked App", app.getPackageName(), R.mipmap.ic_launcher});

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.belvivio.applock.activities.HomeActivity;
 import com.belvivio.applock.activities.MainActivity;
-import com.belvivio.applock.database.DatabaseSetupTask;
 import com.belvivio.applock.fragments.PinFragment;
 import com.belvivio.applock.util.AppPreferences;
 import com.belvivio.applock.util.MyApplication;
@@ -42,11 +41,12 @@ public class PinTest {
 
     @Before
     public void setUp() {
+        TestSupport.makeTables();
         AppPreferences.setPatternKey(app, "0124");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.closeDatabase();
     }
 
@@ -76,7 +76,6 @@ public class PinTest {
     @Test
     public void pinAllowsTheLockedAppAndFinishes() throws Exception {
         AppPreferences.setSecurityPin(app, "1234");
-        new DatabaseSetupTask(null).run();
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra("action", "confirm_pattern").putExtra("process", "com.example.locked");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -62,13 +62,14 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        TestSupport.makeTables();
         // Fresh version data: the home screen starts no sync and shows no update prompt.
         AppPreferences.setAppVersionData(app, "{\"latestVersion\":\"0\",\"privacyPolicyUrl\":\"" + POLICY
                 + "\",\"checkInterval\":\"3600000\",\"lastUpdated\":" + System.currentTimeMillis() + "}");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.closeDatabase();
     }
 

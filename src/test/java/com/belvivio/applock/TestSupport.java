@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belvivio.applock.database.DatabaseSetupTask;
 import com.belvivio.applock.patternlock.PatternView;
 import com.belvivio.applock.util.MyApplication;
 
@@ -41,8 +42,26 @@ public final class TestSupport {
                 "select name from sqlite_master where name in ('tbl_AppInfoBean','tbl_intruders')", null).getCount() == 2);
     }
 
-    /** Each test gets its own database file: the helper is closed and forgotten after a test. */
-    public static void closeDatabase() {
+    /** Waits until the app's executor threads have ended. */
+    public static void waitForWorkers() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("pool-")));
+    }
+
+    /**
+     * The tables as the splash screen's setup task left them, for tests that open a later screen
+     * directly: its workers read them at once.
+     */
+    public static void makeTables() {
+        new DatabaseSetupTask(null).run();
+    }
+
+    /**
+     * Each test gets its own database file: once the app's executor threads have ended, the helper
+     * is closed and forgotten, so no late worker reopens it for the next test.
+     */
+    public static void closeDatabase() throws Exception {
+        waitForWorkers();
         if (MyApplication.database != null) {
             MyApplication.database.getWritableDatabase().close();
             MyApplication.database = null;
