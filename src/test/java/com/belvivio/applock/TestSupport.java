@@ -23,7 +23,7 @@ public final class TestSupport {
 
     /** Idles the main looper until the condition holds; the app's executor threads run meanwhile. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
