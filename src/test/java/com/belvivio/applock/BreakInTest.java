@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,10 +56,7 @@ public class BreakInTest {
     public void setUp() throws Exception {
         TestSupport.makeTables();
         // The device: a back camera 0, a front camera 1, and the camera permission granted.
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowCamera.addCameraInfo(1, front);
+        TestSupport.addCameras();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         AppPreferences.setPatternKey(app, "0124");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

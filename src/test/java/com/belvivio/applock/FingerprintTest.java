@@ -12,18 +12,14 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.TextView;
 
 import com.belvivio.applock.activities.HomeActivity;
 import com.belvivio.applock.activities.MainActivity;
 import com.belvivio.applock.util.AppPreferences;
-import com.belvivio.applock.util.MyApplication;
 
 import devicekeystore.AndroidKeyStoreProvider;
 
@@ -35,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,19 +89,15 @@ public class FingerprintTest {
     @Test
     public void unrecognisedFingerIsABreakIn() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowCamera.addCameraInfo(1, front);
+        TestSupport.addCameras();
         Activity activity = lockScreen(null);
         sensor.authenticationFails();
-        assertEquals("Authentication failed!", ((TextView) activity.findViewById(R.id.lblGuideText)).getText().toString());
+        assertEquals("Authentication failed!", TestSupport.guide(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frmDisabler).getVisibility());
         assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        TestSupport.waitFor(() -> DatabaseUtils.queryNumEntries(MyApplication.getDatabase().getWritableDatabase(),
-                "tbl_intruders", "INTRUSION_TYPE = ?", new String[]{"finger_print"}) == 1);
+        TestSupport.waitFor(() -> TestSupport.breakIns("finger_print") == 1);
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.belvivio.applock.activities.MainActivity;
 import com.belvivio.applock.services.AppDetecterService;
-import com.belvivio.applock.util.MyApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +45,8 @@ public class GuardServiceTest {
         TestSupport.makeTables();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        addApp("org.example.locked", "Locked", "true", "false");
-        addApp("org.example.faked", "Faked", "false", "true");
+        TestSupport.addApp("Locked", "org.example.locked", "true", "false");
+        TestSupport.addApp("Faked", "org.example.faked", "false", "true");
     }
 
     @After
@@ -56,11 +55,6 @@ public class GuardServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         TestSupport.closeDatabase();
-    }
-
-    private void addApp(String pkg, String name, String locked, String faked) {
-        MyApplication.getDatabase().getWritableDatabase().execSQL("insert into tbl_AppInfoBean (appname, pname, isLocked, isFaked) values (?, ?, ?, ?)",
-                new Object[]{name, pkg, locked, faked});
     }
 
     private void toFront(String pkg) {

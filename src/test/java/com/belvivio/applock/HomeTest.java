@@ -88,11 +88,6 @@ public class HomeTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
     }
 
-    private void addRow(String name, String pkg, String locked, String faked) {
-        MyApplication.getDatabase().getWritableDatabase().execSQL("insert into tbl_AppInfoBean (appname, pname, isLocked, isFaked) values (?, ?, ?, ?)",
-                new Object[]{name, pkg, locked, faked});
-    }
-
     private String flag(String column, String pkg) {
         Cursor c = MyApplication.getDatabase().getWritableDatabase().rawQuery("select " + column + " from tbl_AppInfoBean where pname = ?", new String[]{pkg});
         return c.moveToNext() ? c.getString(0) : null;
@@ -237,12 +232,12 @@ public class HomeTest {
 
     @Test
     public void appListIsGroupedByFlagsAndRefreshKeepsThem() throws Exception {
-        addRow("Own", "com.belvivio.applock", "true", "true");
-        addRow("Plain", "p.plain", "false", "false");
-        addRow("Faked", "p.faked", "false", "true");
-        addRow("Locked B", "p.lockedb", "true", "false");
-        addRow("Locked A", "p.lockeda", "true", "false");
-        addRow("Both", "p.both", "true", "true");
+        TestSupport.addApp("Own", "com.belvivio.applock", "true", "true");
+        TestSupport.addApp("Plain", "p.plain", "false", "false");
+        TestSupport.addApp("Faked", "p.faked", "false", "true");
+        TestSupport.addApp("Locked B", "p.lockedb", "true", "false");
+        TestSupport.addApp("Locked A", "p.lockeda", "true", "false");
+        TestSupport.addApp("Both", "p.both", "true", "true");
         addLauncherApp("p.faked", "Renamed");
         addLauncherApp("p.new", "New");
         AppUtils.refreshAppList();

@@ -63,15 +63,15 @@ public class PatternLockTest {
         assertEquals("set_pattern", fragment(activity).getArguments().getString("mode"));
         assertEquals("startup", fragment(activity).getArguments().getString("from"));
         PatternView pattern = (PatternView) activity.findViewById(R.id.pvPattern);
-        assertEquals("Draw your unlock pattern", guide(activity));
+        assertEquals("Draw your unlock pattern", TestSupport.guide(activity));
 
         TestSupport.draw(pattern, 0, 1, 2, 5);
         idle(500);
-        assertEquals("Draw pattern again to confirm", guide(activity));
+        assertEquals("Draw pattern again to confirm", TestSupport.guide(activity));
         assertEquals(0, cells(pattern).size());
 
         TestSupport.draw(pattern, 0, 3, 6);
-        assertEquals("Pattern doesn't match.", guide(activity));
+        assertEquals("Pattern doesn't match.", TestSupport.guide(activity));
         assertEquals(PatternView.DisplayMode.Wrong, field(pattern, "displayMode"));
         assertEquals("", AppPreferences.getPatternKey(app));
         idle(1000);
@@ -98,7 +98,7 @@ public class PatternLockTest {
         PatternView pattern = (PatternView) activity.findViewById(R.id.pvPattern);
 
         TestSupport.draw(pattern, 0, 1, 2);
-        assertEquals(app.getString(R.string.pl_wrong_pattern), guide(activity));
+        assertEquals(app.getString(R.string.pl_wrong_pattern), TestSupport.guide(activity));
         assertEquals(app.getResources().getColor(R.color.red),
                 ((TextView) activity.findViewById(R.id.lblGuideText)).getCurrentTextColor());
         assertEquals(PatternView.DisplayMode.Wrong, field(pattern, "displayMode"));
@@ -136,7 +136,7 @@ public class PatternLockTest {
         PatternView pattern = (PatternView) activity.findViewById(R.id.pvPattern);
 
         TestSupport.draw(pattern, 0, 1, 2);
-        assertEquals(app.getString(R.string.pl_wrong_pattern), guide(activity));
+        assertEquals(app.getString(R.string.pl_wrong_pattern), TestSupport.guide(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.frmDisabler).getVisibility());
         assertFalse(activity.isFinishing());
 
@@ -222,10 +222,6 @@ public class PatternLockTest {
 
     private static Fragment fragment(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.frmRoot);
-    }
-
-    private static String guide(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.lblGuideText)).getText().toString();
     }
 
     private static void idle(long millis) {

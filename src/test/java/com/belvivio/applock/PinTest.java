@@ -8,19 +8,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.belvivio.applock.activities.HomeActivity;
 import com.belvivio.applock.activities.MainActivity;
 import com.belvivio.applock.fragments.PinFragment;
 import com.belvivio.applock.util.AppPreferences;
-import com.belvivio.applock.util.MyApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.List;
@@ -55,16 +50,15 @@ public class PinTest {
         AppPreferences.setSecurityPin(app, "1234");
         AppPreferences.setIntruderAlertSwitch(app, "yes");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        TestSupport.addCameras();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitForTables();
         openPin(activity);
 
         enterPin(activity, "9999");
-        assertEquals("Wrong PIN, try again", guide(activity));
+        assertEquals("Wrong PIN, try again", TestSupport.guide(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        TestSupport.waitFor(() -> intruders() == 1);
+        TestSupport.waitFor(() -> TestSupport.breakIns("security_pin") == 1);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         enterPin(activity, "1234");
@@ -95,10 +89,10 @@ public class PinTest {
         TestSupport.waitForTables();
         assertEquals(View.GONE, activity.findViewById(R.id.imgUsePass).getVisibility());
         openSetPin(activity);
-        assertEquals("Enter new PIN", guide(activity));
+        assertEquals("Enter new PIN", TestSupport.guide(activity));
 
         enterPin(activity, "4321");
-        assertEquals("Enter PIN again to confirm", guide(activity));
+        assertEquals("Enter PIN again to confirm", TestSupport.guide(activity));
         enterPin(activity, "4321");
         activity.getFragmentManager().executePendingTransactions();
         assertEquals("4321", AppPreferences.getSecurityPin(app));
@@ -113,20 +107,14 @@ public class PinTest {
         openSetPin(activity);
 
         enterPin(activity, " ");
-        assertEquals("PIN can't be empty", guide(activity));
+        assertEquals("PIN can't be empty", TestSupport.guide(activity));
         enterPin(activity, "1111");
         enterPin(activity, "2222");
-        assertEquals("PIN doesn't match. Enter new PIN", guide(activity));
+        assertEquals("PIN doesn't match. Enter new PIN", TestSupport.guide(activity));
         enterPin(activity, "2222");
-        assertEquals("Enter PIN again to confirm", guide(activity));
+        assertEquals("Enter PIN again to confirm", TestSupport.guide(activity));
         assertEquals("", AppPreferences.getSecurityPin(app));
         assertEquals(2, activity.getFragmentManager().getBackStackEntryCount());
-    }
-
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     private static void openPin(Activity activity) {
@@ -151,17 +139,5 @@ public class PinTest {
     private static void enterPin(Activity activity, String pin) {
         ((EditText) activity.findViewById(R.id.etPin)).setText(pin);
         activity.findViewById(R.id.btnPinOk).performClick();
-    }
-
-    private static String guide(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.lblGuideText)).getText().toString();
-    }
-
-    private static int intruders() {
-        Cursor cursor = MyApplication.getDatabase().getWritableDatabase().rawQuery(
-                "select * from tbl_intruders where INTRUSION_TYPE = ?", new String[]{"security_pin"});
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 }

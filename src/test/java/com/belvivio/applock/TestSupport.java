@@ -2,6 +2,9 @@ package com.belvivio.applock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.database.DatabaseUtils;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +15,8 @@ import android.widget.TextView;
 import com.belvivio.applock.database.DatabaseSetupTask;
 import com.belvivio.applock.patternlock.PatternView;
 import com.belvivio.applock.util.MyApplication;
+
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.concurrent.Callable;
 
@@ -66,6 +71,31 @@ public final class TestSupport {
             MyApplication.database.getWritableDatabase().close();
             MyApplication.database = null;
         }
+    }
+
+    /** The device's cameras: a back camera 0 and a front camera 1. */
+    public static void addCameras() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /** A row of the app table with its lock and fake flags. */
+    public static void addApp(String name, String pkg, String locked, String faked) {
+        MyApplication.getDatabase().getWritableDatabase().execSQL("insert into tbl_AppInfoBean (appname, pname, isLocked, isFaked) values (?, ?, ?, ?)",
+                new Object[]{name, pkg, locked, faked});
+    }
+
+    /** The number of break-ins of one type. */
+    public static long breakIns(String type) {
+        return DatabaseUtils.queryNumEntries(MyApplication.getDatabase().getWritableDatabase(),
+                "tbl_intruders", "INTRUSION_TYPE = ?", new String[]{type});
+    }
+
+    /** The lock screen's guide text. */
+    public static String guide(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.lblGuideText)).getText().toString();
     }
 
     /** Drags a finger over the given cells (row * 3 + column) of a laid out pattern view. */
