@@ -170,13 +170,19 @@ public class BreakInTest {
     @Test
     public void deleteRemovesSelectedRowsAndTheirPhotos() throws Exception {
         openListWithRows();
-        row(0).performLongClick();
+        // The lower (older) row first, after a frame: the list then shows only the newer row,
+        // which can be selected again.
+        row(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
         list.findViewById(R.id.imgDelete).performClick();
         assertEquals(1L, rows());
-        assertEquals("Intrusion type: Security pattern", ((TextView) row(0).findViewById(R.id.lblIntrusionType)).getText().toString());
-        assertFalse(new File(app.getExternalCacheDir(), "intruders/intruder_" + NEWER + ".jpeg").exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Intrusion time: " + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(NEWER))
+                + "\nIntrusion type: Finger print\n", TestSupport.visibleTexts(list.findViewById(R.id.rvIntruders)));
+        assertFalse(new File(app.getExternalCacheDir(), "intruders/intruder_" + OLDER + ".jpeg").exists());
 
         row(0).performLongClick();
+        assertEquals("1 Selected", count().getText().toString());
         list.findViewById(R.id.imgDelete).performClick();
         assertEquals(0L, rows());
         assertEquals(0, new File(app.getExternalCacheDir(), "intruders").list().length);

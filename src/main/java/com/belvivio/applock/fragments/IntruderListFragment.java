@@ -315,11 +315,12 @@ public class IntruderListFragment extends BaseFragment {
                         database.getWritableDatabase().endTransaction();
 
                         // The item must still be in intruders; indexOf returning -1 would make
-                        // remove throw.
-                        intruders.remove(intruders.indexOf(item));
+                        // remove throw. Its position is taken once, before the removal, for both.
+                        int position = intruders.indexOf(item);
+                        intruders.remove(position);
                         adapter.setIntrusions(intruders);
                         adapter.setSelectionMode(false);
-                        adapter.notifyItemRemoved(intruders.indexOf(item));
+                        adapter.notifyItemRemoved(position);
 
                         // Hidden on every iteration, because a delete always consumes the whole
                         // current selection.
