@@ -2,6 +2,8 @@ package com.belvivio.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.PopupMenu;
@@ -38,7 +41,9 @@ import com.belvivio.applock.fragments.SettingsFragment;
 import com.belvivio.applock.patternlock.PatternView;
 import com.belvivio.applock.receivers.AdminReceiver;
 import com.belvivio.applock.services.AppDetecterService;
+import com.belvivio.applock.ui.CustomScrollView;
 import com.belvivio.applock.util.AppPreferences;
+import com.belvivio.applock.util.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +86,11 @@ public class SettingsTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         Robolectric.buildService(AppDetecterService.class).create();
         View settings = openSettings();
+        // The title is in the asset font, and the rows sit in the app's own scroll view.
+        TextView title = (TextView) ((ViewGroup) ((ViewGroup) settings).getChildAt(0)).getChildAt(1);
+        assertNotNull(AppUtils.typefaceCache.get("fonts/roboto_medium.ttf"));
+        assertSame(AppUtils.typefaceCache.get("fonts/roboto_medium.ttf"), title.getTypeface());
+        assertTrue(((ViewGroup) settings).getChildAt(1) instanceof CustomScrollView);
 
         int[] rows = {R.id.frmDisableLock, R.id.frmDisableFakeCrash, R.id.frmDisableFingerPrint,
                 R.id.frmBreakinAlert, R.id.frmStealthMode};
