@@ -119,11 +119,8 @@ public class BreakInTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.lblIntrusion).getVisibility());
         openListWithRows();
         assertEquals(View.GONE, list.findViewById(R.id.lblIntrusion).getVisibility());
-        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        assertEquals("Intrusion time: " + format.format(new Date(NEWER)) + "\nIntrusion type: Finger print\n",
-                TestSupport.visibleTexts(row(0)));
-        assertEquals("Intrusion time: " + format.format(new Date(OLDER)) + "\nIntrusion type: Security pattern\n",
-                TestSupport.visibleTexts(row(1)));
+        assertEquals(shownAs(NEWER, "Finger print"), TestSupport.visibleTexts(row(0)));
+        assertEquals(shownAs(OLDER, "Security pattern"), TestSupport.visibleTexts(row(1)));
     }
 
     @Test
@@ -177,8 +174,7 @@ public class BreakInTest {
         list.findViewById(R.id.imgDelete).performClick();
         assertEquals(1L, rows());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Intrusion time: " + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(NEWER))
-                + "\nIntrusion type: Finger print\n", TestSupport.visibleTexts(list.findViewById(R.id.rvIntruders)));
+        assertEquals(shownAs(NEWER, "Finger print"), TestSupport.visibleTexts(list.findViewById(R.id.rvIntruders)));
         assertFalse(new File(app.getExternalCacheDir(), "intruders/intruder_" + OLDER + ".jpeg").exists());
 
         row(0).performLongClick();
@@ -230,6 +226,12 @@ public class BreakInTest {
     private View row(int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((RecyclerView) list.findViewById(R.id.rvIntruders)).getChildAt(position);
+    }
+
+    /** A row's visible texts: its time as the list formats it, then its type. */
+    private static String shownAs(long time, String type) {
+        return "Intrusion time: " + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(time))
+                + "\nIntrusion type: " + type + "\n";
     }
 
     private TextView count() {
