@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.ConfigServer;
@@ -77,6 +81,18 @@ public class ConfigSyncTest {
 
     @Test
     public void homeFetchesOncePerCheckIntervalAndKeepsDataWhileTheServerIsDown() throws Exception {
+        // No sync while roaming.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        roaming.setRoaming(true);
+        shadowOf(connectivity).setActiveNetworkInfo(roaming);
+        String before = AppPreferences.getAppVersionData(app);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        TestSupport.waitForWorkers();
+        assertEquals(before, AppPreferences.getAppVersionData(app));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         Robolectric.buildActivity(HomeActivity.class).setup();
         TestSupport.waitFor(() -> AppUtils.getVersionInfo().lastUpdated > 0);
         assertEquals("http://127.0.0.1:8765/api/v1/", AppPreferences.getBaseUri(app));

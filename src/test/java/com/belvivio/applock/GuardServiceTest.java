@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -108,6 +109,25 @@ public class GuardServiceTest {
 
         command("lock_disabled", null);
         nextPoll();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void onlyThisAppMaySendCommandsAndARestartKeepsOneWatcher() throws Exception {
+        toFront("org.example.locked");
+        Robolectric.buildService(AppDetecterService.class).create().startCommand(0, 1).startCommand(0, 2);
+        ShadowApplication.Wrapper commands = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.belvivio.applock.services.DbChangeReceiver")).findFirst().get();
+        assertEquals("com.belvivio.applock.permission.SERVICE_COMMAND", commands.broadcastPermission);
+
+        started();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        // three poll intervals: a watcher left running would open the confirm screen again
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

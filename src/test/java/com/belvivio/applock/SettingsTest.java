@@ -215,7 +215,10 @@ public class SettingsTest {
         assertEquals(STORE_PAGE, share.getStringExtra(Intent.EXTRA_TEXT));
 
         tap(settings, R.id.rytContactUs);
-        assertTrue(next().getDataString().startsWith("mailto:support@example.com?"));
+        Intent mail = next();
+        assertTrue(mail.getDataString().startsWith("mailto:support@example.com?"));
+        // started from the application context, so it needs a task of its own
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, mail.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         tap(settings, R.id.rytPrivacyPolicy);
         Activity privacy = Robolectric.buildActivity(PrivacyPolicyAndTermsActivity.class, next()).setup().get();

@@ -4,7 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -69,7 +72,9 @@ public class HomeActivity extends ParentActivity {
         // checkInterval is parsed as milliseconds, so a non-numeric value throws out of onCreate.
         // With lastCheckTime 1000 and interval "60000", the refresh runs once the clock passes
         // 61000.
-        if(AppUtils.isNetworkRoaming(activity)){
+        NetworkInfo network=((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // Syncs on a connected network that is not roaming.
+        if(network!=null&&network.isConnected()&&!AppUtils.isNetworkRoaming(activity)){
             // refresh only once the stored interval has passed since the last check
             if(config!=null&&
                     (System.currentTimeMillis()-config.lastUpdated)>

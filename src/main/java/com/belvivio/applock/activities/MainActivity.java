@@ -89,7 +89,6 @@ public class MainActivity extends ParentActivity {
                         "use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
                 .setSettingsText("setting")
                 .setPermissions(new String[]{Manifest.permission.CAMERA})
-                .setPermissions(new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW})
                 .start();
     }
 

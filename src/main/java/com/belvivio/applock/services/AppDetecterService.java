@@ -80,7 +80,8 @@ public class AppDetecterService extends Service {
 
     dbChangeReceiver = new CommandReceiver();
     MyApplication.getAppContext().registerReceiver(dbChangeReceiver,
-        new IntentFilter("com.belvivio.applock.services.DbChangeReceiver"));
+        new IntentFilter("com.belvivio.applock.services.DbChangeReceiver"),
+        "com.belvivio.applock.permission.SERVICE_COMMAND", null);
 
     IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
     filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -94,6 +95,9 @@ public class AppDetecterService extends Service {
     super.onDestroy();
     Context appContext = MyApplication.getAppContext();
     try {
+      if (appMonitor != null) {
+        appMonitor.stop();
+      }
       if (dbChangeReceiver != null) {
         appContext.unregisterReceiver(dbChangeReceiver);
         dbChangeReceiver = null;
@@ -118,6 +122,9 @@ public class AppDetecterService extends Service {
     try {
       refreshAppLists();
 
+      if (appMonitor != null) {
+        appMonitor.stop();
+      }
       appMonitor = new ForegroundAppWatcher().setListener(new ForegroundAppWatcher.Listener() {
         @Override
         public void onPackageChanged(final String packageName) {

@@ -137,6 +137,7 @@ public class AppUtils {
         while (cursor.moveToNext()) {
             lockedPackages.add(cursor.getString(cursor.getColumnIndex("pname")));
         }
+        cursor.close();
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
         Cursor cursor1 = MyApplication.getDatabase().getWritableDatabase().rawQuery("select pname from tbl_AppInfoBean where isFaked = 'true'", null);
         MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
@@ -144,6 +145,7 @@ public class AppUtils {
         while (cursor1.moveToNext()) {
             fakedPackages.add(cursor1.getString(cursor1.getColumnIndex("pname")));
         }
+        cursor1.close();
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
 
         final PackageManager pm = MyApplication.getAppContext().getPackageManager();
@@ -198,7 +200,8 @@ public class AppUtils {
     public static void sendEmail(String recipient, String subject, String body) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("mailto:" + recipient + "?subject=" + subject + "&body=" + body));
+            intent.setData(Uri.parse("mailto:" + recipient + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body)));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             MyApplication.getAppContext().startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -208,7 +211,7 @@ public class AppUtils {
             email.putExtra(Intent.EXTRA_SUBJECT, subject);
             email.putExtra(Intent.EXTRA_TEXT, body);
             email.setType("text/plain");
-            MyApplication.getAppContext().startActivity(Intent.createChooser(email, "Choose action"));
+            MyApplication.getAppContext().startActivity(Intent.createChooser(email, "Choose action").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -221,7 +224,7 @@ public class AppUtils {
             if (isNetworkRoaming)
                 return true;
             else
-                return true;
+                return false;
         } else
             return false;
     }
@@ -270,6 +273,10 @@ public class AppUtils {
             cursor3.moveToNext();
             list.add(cursorToAppInfo(cursor3));
         }
+        cursor.close();
+        cursor1.close();
+        cursor2.close();
+        cursor3.close();
         return list;
     }
 

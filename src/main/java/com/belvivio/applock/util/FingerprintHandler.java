@@ -68,8 +68,11 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
         Glide.with(MyApplication.getAppContext()).load(R.drawable.finger_print_default).dontTransform().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
 
-        // Errors not caused by cancel() leave the status text up for 2000 ms before hiding it.
+        // Errors not caused by cancel() show their message for 2000 ms before hiding it.
         if (!cancelled) {
+            statusText.setVisibility(View.VISIBLE);
+            statusText.setText(errString);
+            statusText.setTextColor(statusText.getResources().getColor(R.color.red));
             iconView.postDelayed(new Runnable() {
 
                 @Override
