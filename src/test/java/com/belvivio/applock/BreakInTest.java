@@ -2,6 +2,7 @@ package com.belvivio.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,12 +135,20 @@ public class BreakInTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.imgDelete).performClick();
         assertFalse(dialog.isShowing());
+
+        // A break-in without a photo, rebound into a row that showed one, opens nothing.
+        MyApplication.getDatabase().getWritableDatabase().execSQL("update tbl_intruders set PHOTO = '' where INTRUSION_TIME = ?",
+                new Object[]{String.valueOf(NEWER)});
+        row(1).performLongClick();
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        row(0).findViewById(R.id.frmIntruder).performClick();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void longPressSelectsAndTheCountMenuSelectsAll() throws Exception {
         openListWithRows();
-        row(0).performLongClick();
+        hold(row(0));
         assertEquals("1 Selected", count().getText().toString());
         chooseFromCountMenu();
         assertEquals("2 Selected", count().getText().toString());
@@ -221,6 +233,15 @@ public class BreakInTest {
         values.put("PHOTO", photo.getPath());
         values.put("INTRUSION_TYPE", type);
         MyApplication.getDatabase().getWritableDatabase().insert("tbl_intruders", null, values);
+    }
+
+    /** Puts a finger on a row, keeps it there until the long press, then lifts it. */
+    private static void hold(View row) {
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View row(int position) {

@@ -92,7 +92,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Reports success as 1123 and failure as 1122. previewing turns true only after startPreview
-     * returns. Exceptions other than IOException release the camera without calling onError.
+     * returns. Any exception reports 1122 and releases the camera.
      */
     public void startCamera(CameraConfig config) {
         this.config = config;
@@ -113,6 +113,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     releaseCamera();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onError(1122);
                     releaseCamera();
                 }
             }
@@ -241,20 +242,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 camera.takePicture(null, null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
-                        try {
-                            // This runs before the thread below writes the image, so the file may
-                            // not yet hold the new picture.
-                            callback.onPictureSaved(config.getImageFile(), filename);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            // If the first call throws, it is made again with a null file.
-                            try {
-                                callback.onPictureSaved(null, filename);
-                            } catch (IOException ioException) {
-                                ioException.printStackTrace();
-                            }
-                        }
-
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -281,6 +268,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
+                                    }
+                                }
+                                try {
+                                    // Runs once the thread has written the image.
+                                    callback.onPictureSaved(config.getImageFile(), filename);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    // If the first call throws, it is made again with a null file.
+                                    try {
+                                        callback.onPictureSaved(null, filename);
+                                    } catch (IOException ioException) {
+                                        ioException.printStackTrace();
                                     }
                                 }
                             }

@@ -180,6 +180,7 @@ public class IntruderListFragment extends BaseFragment {
                 items.add(item);
             }
         }
+        cursor.close();
 
         return items;
     }

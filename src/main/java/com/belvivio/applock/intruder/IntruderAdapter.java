@@ -108,8 +108,8 @@ public class IntruderAdapter extends RecyclerView.Adapter {
         textBuilder.clear();
         textBuilder.clearSpans();
         KeyedItem intruder = intrusions.get(position);
-        // An empty path means no photo. The placeholder is shown and no click listener is set on
-        // the photo frame in this bind.
+        // An empty path means no photo. The placeholder is shown and the photo frame's click
+        // listener from an earlier bind is cleared.
         if (!intruder.image.equals("")) {
             Glide.with(activity)
                     .load(Uri.fromFile(new File(intruder.image)))
@@ -128,6 +128,7 @@ public class IntruderAdapter extends RecyclerView.Adapter {
             holder.intruderButton.setOnClickListener(new ClickListener());
         } else {
             holder.imageView.setImageDrawable(resources.getDrawable(R.drawable.image_not_captured));
+            holder.intruderButton.setOnClickListener(null);
         }
 
         // Fonts are looked up again on every bind.
@@ -213,9 +214,8 @@ public class IntruderAdapter extends RecyclerView.Adapter {
                     break;
 
             }
-            // Returning false leaves the event unconsumed, so the click listener can still fire on
-            // release.
-            return false;
+            // Returning true consumes the event, so no click fires on release to undo the mark.
+            return true;
         }
 
     }
