@@ -95,7 +95,8 @@ public class BreakInTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         AppPreferences.setIntruderAlertSwitch(app, "no");
         drawWrongPattern();
-        TestSupport.waitFor(() -> pictures().length == 1);
+        // written, then handed to the lock screen, which releases the camera
+        TestSupport.waitFor(() -> pictures().length == 1 && !lastPreview().isPreviewing());
         String picture = pictures()[0];
 
         // A later break-in with the switch "yes" is the only row, and the first picture stays.

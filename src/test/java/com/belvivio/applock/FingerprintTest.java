@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,5 +124,10 @@ public class FingerprintTest {
         lockScreen(null);
         assertEquals("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint",
                 ShadowToast.getTextOfLatestToast());
+
+        // A device without the fingerprint feature has no such service.
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+        activity = lockScreen(null);
+        assertEquals(View.GONE, activity.findViewById(R.id.imgFingerPrint).getVisibility());
     }
 }

@@ -127,6 +127,11 @@ public class HomeTest {
         activity.findViewById(R.id.frmRefresh).performClick();
         TestSupport.waitFor(() -> TestSupport.visibleTexts(rv).equals("Beta\nZeta\n"));
         assertEquals(View.GONE, activity.findViewById(R.id.prgLoading).getVisibility());
+
+        // With apps listed, a refresh also shows an app installed since.
+        addLauncherApp("org.example.gamma", "Gamma");
+        activity.findViewById(R.id.frmRefresh).performClick();
+        TestSupport.waitFor(() -> TestSupport.visibleTexts(rv).equals("Beta\nGamma\nZeta\n"));
     }
 
     @Test
@@ -193,6 +198,9 @@ public class HomeTest {
         assertEquals(2, fm.getBackStackEntryCount());
 
         fm.popBackStackImmediate();
+        // Started again, Home still has one receiver.
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.belvivio.applock.fragments.HomeFragment")).count());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(R.id.action_intruder_list));
         fm.executePendingTransactions();
         assertTrue(fm.findFragmentById(R.id.frmRoot) instanceof IntruderListFragment);

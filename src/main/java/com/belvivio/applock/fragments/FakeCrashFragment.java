@@ -172,8 +172,12 @@ public class FakeCrashFragment extends BaseFragment {
             info.isLocked = c.getString(c.getColumnIndex("isLocked"));
             info.versionCode = c.getString(c.getColumnIndex("versionCode"));
             info.versionName = c.getString(c.getColumnIndex("versionName"));
+            c.close();
             return info;
-        } else return info;
+        } else {
+            c.close();
+            return info;
+        }
     }
 
     @Override
@@ -218,6 +222,10 @@ public class FakeCrashFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        // The dialog's window belongs to the activity, so it goes with the view.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroyView();
     }
 

@@ -99,7 +99,7 @@ public class HomeFragment extends BaseFragment {
 
     Activity activity;
     RecyclerView.LayoutManager layoutManager;
-    ArrayList<AppInfo> apps = new ArrayList<>();
+    volatile ArrayList<AppInfo> apps = new ArrayList<>();
     AppListAdapter adapter;
     PopupMenu popupMenu;
     boolean popupShowing = false;
@@ -441,8 +441,9 @@ public class HomeFragment extends BaseFragment {
             }
         });
         // Tasks on this single-thread executor run one at a time in the order queued. With a
-        // non-empty list the screen is built first and the stored list refreshed afterwards. With
-        // an empty one, the refresh and reload run before the screen is built.
+        // non-empty list the screen is built first, then the stored list is refreshed, reloaded
+        // and the screen built again. With an empty one, the refresh and reload run before the
+        // screen is built.
         if (apps.size() > 0) {
             exe.execute(new Runnable() {
                 @Override
@@ -459,6 +460,13 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void run() {
                     AppUtils.refreshAppList();
+                    apps = AppUtils.getAppInfoList();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setupRecyclerView();
+                        }
+                    });
                 }
             });
         } else {
@@ -581,10 +589,13 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        receiver = new HomeReceiver();
-        // The receiver is registered on the application context, so onDestroy unregisters it
-        // through the same context. Its action is the package name plus ".fragments.HomeFragment".
-        MyApplication.getAppContext().registerReceiver(receiver, new IntentFilter(activity.getPackageName() + ".fragments.HomeFragment"));
+        // Registered on the first start only. The receiver is registered on the application
+        // context, so onDestroy unregisters it through the same context. Its action is the package
+        // name plus ".fragments.HomeFragment".
+        if (receiver == null) {
+            receiver = new HomeReceiver();
+            MyApplication.getAppContext().registerReceiver(receiver, new IntentFilter(activity.getPackageName() + ".fragments.HomeFragment"));
+        }
     }
 
     private class ButtonClickListener implements View.OnClickListener {

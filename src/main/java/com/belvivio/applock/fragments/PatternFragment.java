@@ -365,6 +365,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
             app.versionCode = cr.getString(cr.getColumnIndex("versionCode"));
             app.versionName = cr.getString(cr.getColumnIndex("versionName"));
         }
+        cr.close();
         return app;
     }
 
@@ -452,6 +453,11 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
         // Skipped once the activity is destroyed or the fragment is detached, because the preview
         // must be added to rootView.
         if (!activity.isDestroyed() && isAdded()) {
+            // The preview of an earlier attempt is released and removed before a new one is added.
+            if (cameraPreview != null) {
+                stopCamera();
+                ((ViewGroup) rootView).removeView(cameraPreview);
+            }
             cameraPreview = createCameraPreview();
             cameraConfig = new CameraConfig().getBuilder(activity)
                     .setCameraFacing(1)
@@ -726,7 +732,8 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
         KeyguardManager keyguardManager = activity.getSystemService(KeyguardManager.class);
         FingerprintManager fingerprintManager = activity.getSystemService(FingerprintManager.class);
 
-        if (!fingerprintManager.isHardwareDetected()) {
+        // Without the fingerprint feature the service lookup gives null.
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
             hasFingerprint = false;
         } else {
             hasFingerprint = true;
@@ -987,9 +994,12 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
     @Override
     public void onStart() {
         super.onStart();
-        homeReceiver = new HomeReceiver();
-        // The broadcast action is this package name followed by ".fragments.HomeFragment".
-        MyApplication.getAppContext().registerReceiver(homeReceiver, new IntentFilter(activity.getPackageName() + ".fragments.HomeFragment"));
+        // Registered on the first start only; onDestroy unregisters it.
+        if (homeReceiver == null) {
+            homeReceiver = new HomeReceiver();
+            // The broadcast action is this package name followed by ".fragments.HomeFragment".
+            MyApplication.getAppContext().registerReceiver(homeReceiver, new IntentFilter(activity.getPackageName() + ".fragments.HomeFragment"));
+        }
     }
 
     void loadAd(){
