@@ -172,12 +172,9 @@ public class FakeCrashFragment extends BaseFragment {
             info.isLocked = c.getString(c.getColumnIndex("isLocked"));
             info.versionCode = c.getString(c.getColumnIndex("versionCode"));
             info.versionName = c.getString(c.getColumnIndex("versionName"));
-            c.close();
-            return info;
-        } else {
-            c.close();
-            return info;
         }
+        c.close();
+        return info;
     }
 
     @Override
