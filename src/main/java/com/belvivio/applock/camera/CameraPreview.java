@@ -96,9 +96,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     public void startCamera(CameraConfig config) {
         this.config = config;
-        boolean opend = openCamera(config.getCameraId());
+        boolean opened = openCamera(config.getCameraId());
 
-        if (opend) {
+        if (opened) {
             if (camera != null) {
                 requestLayout();
 
@@ -225,14 +225,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * filename carries the app name handed to onPictureSaved, not a path.
+     * appName is handed to onPictureSaved with the picture file.
      */
     class PictureTask implements Runnable {
 
-        String filename = "";
+        String appName = "";
 
         public PictureTask(String appName) {
-            filename = appName;
+            this.appName = appName;
         }
 
         @Override
@@ -272,12 +272,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                 }
                                 try {
                                     // Runs once the thread has written the image.
-                                    callback.onPictureSaved(config.getImageFile(), filename);
+                                    callback.onPictureSaved(config.getImageFile(), appName);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     // If the first call throws, it is made again with a null file.
                                     try {
-                                        callback.onPictureSaved(null, filename);
+                                        callback.onPictureSaved(null, appName);
                                     } catch (IOException ioException) {
                                         ioException.printStackTrace();
                                     }

@@ -47,16 +47,16 @@ public class FakeCrashFragment extends BaseFragment {
      * vi is not read; the dialog is built on the activity.
      */
     private void showCrashDialog(View vi) {
-        Bundle b1 = getArguments();
+        Bundle args = getArguments();
 
         // If there are no arguments or no "process" key, appInfo stays null. Setting the title
         // then throws after show(), and the catch below swallows it.
-        if (b1 != null) {
-            if (b1.containsKey("mode")) {
-                mode = b1.getString("mode");
+        if (args != null) {
+            if (args.containsKey("mode")) {
+                mode = args.getString("mode");
             }
-            if (b1.containsKey("process")) {
-                process = b1.getString("process");
+            if (args.containsKey("process")) {
+                process = args.getString("process");
                 appInfo = loadAppInfo(process);
             }
         }
@@ -89,10 +89,10 @@ public class FakeCrashFragment extends BaseFragment {
 
                             // Back broadcasts "fg_app_clear", dismisses the dialog, sends the user
                             // to the home screen, and finishes the activity 500 ms later.
-                            Intent bintent = new Intent("com.belvivio.applock.services.DbChangeReceiver");
-                            bintent.putExtra("action", "fg_app_clear");
-                            bintent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            MyApplication.getInstance().sendBroadcast(bintent);
+                            Intent clearIntent = new Intent("com.belvivio.applock.services.DbChangeReceiver");
+                            clearIntent.putExtra("action", "fg_app_clear");
+                            clearIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            MyApplication.getInstance().sendBroadcast(clearIntent);
                             if (dialog != null)
                                 dialog.dismiss();
                             new Handler().postDelayed(new Runnable() {

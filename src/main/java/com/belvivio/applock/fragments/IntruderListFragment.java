@@ -129,8 +129,8 @@ public class IntruderListFragment extends BaseFragment {
     private void setupList() {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         rvIntruders.setLayoutManager(linearLayoutManager);
-        DefaultItemAnimator rvDonorItemAnimator = new DefaultItemAnimator();
-        rvIntruders.setItemAnimator(rvDonorItemAnimator);
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
+        rvIntruders.setItemAnimator(itemAnimator);
 
         intruders = loadIntruders();
 
@@ -208,10 +208,10 @@ public class IntruderListFragment extends BaseFragment {
                     popupMenu.getMenu().findItem(R.id.select_all).setVisible(false);
                     popupMenu.getMenu().findItem(R.id.deselect_all).setVisible(true);
                     AppUtils.logDebug("AlbumBean.size(): " + intruders.size());
-                    for (KeyedItem item2 : intruders) {
+                    for (KeyedItem intruder : intruders) {
                         // Status "yes" is the selection mark read by SelectionHandler; any other
                         // value counts as unselected.
-                        item2.status = "yes";
+                        intruder.status = "yes";
                     }
                     adapter.setIntrusions(intruders);
                     adapter.notifyDataSetChanged();
@@ -226,8 +226,8 @@ public class IntruderListFragment extends BaseFragment {
                     popupMenu.getMenu().findItem(R.id.select_all).setVisible(true);
                     popupMenu.getMenu().findItem(R.id.deselect_all).setVisible(false);
                     AppUtils.logDebug("lstAlbumMediaBeen.size(): " + intruders.size());
-                    for (KeyedItem item2 : intruders) {
-                        item2.status = "no";
+                    for (KeyedItem intruder : intruders) {
+                        intruder.status = "no";
                     }
                     adapter.setIntrusions(intruders);
                     adapter.notifyDataSetChanged();
@@ -264,11 +264,11 @@ public class IntruderListFragment extends BaseFragment {
             Iterator<KeyedItem> iterator = intruders.iterator();
             selectedIntruders.clear();
             while (iterator.hasNext()) {
-                KeyedItem file = iterator.next();
+                KeyedItem intruder = iterator.next();
                 // Every item passed in must have a non-null status, or equals throws here. The
                 // selection is rebuilt from scratch on every change, not patched.
-                if (file.status.equals("yes")) {
-                    selectedIntruders.add(file);
+                if (intruder.status.equals("yes")) {
+                    selectedIntruders.add(intruder);
                 }
             }
 

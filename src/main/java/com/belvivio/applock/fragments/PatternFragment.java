@@ -222,12 +222,12 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                         // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
                         // non-activity context.
                         MyApplication.getAppContext().startActivity(startMain);
-                        Intent dbChangeReceiver = new Intent("com.belvivio.applock.services.DbChangeReceiver");
-                        dbChangeReceiver.putExtra("action", "fg_app_clear");
-                        dbChangeReceiver.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        Intent clearIntent = new Intent("com.belvivio.applock.services.DbChangeReceiver");
+                        clearIntent.putExtra("action", "fg_app_clear");
+                        clearIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         // setPackage limits delivery to receivers in this app's own package.
-                        dbChangeReceiver.setPackage(MyApplication.getAppContext().getPackageName());
-                        MyApplication.getAppContext().sendBroadcast(dbChangeReceiver);
+                        clearIntent.setPackage(MyApplication.getAppContext().getPackageName());
+                        MyApplication.getAppContext().sendBroadcast(clearIntent);
                         if(mode.equalsIgnoreCase("set_pattern"))
                             activity.finish();
                         else if(mode.equalsIgnoreCase("use_pattern"))
@@ -920,10 +920,10 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                     Bundle bundle = new Bundle();
                     bundle.putString("mode", "use_pin");
                     bundle.putString("process", process);
-                    PinFragment fragobj = new PinFragment();
-                    fragobj.setArguments(bundle);
+                    PinFragment pinFragment = new PinFragment();
+                    pinFragment.setArguments(bundle);
                     FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-                    ft.replace(R.id.frmRoot, fragobj, "PinFragment");
+                    ft.replace(R.id.frmRoot, pinFragment, "PinFragment");
                     ft.commit();
                     break;
             }

@@ -92,13 +92,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     void bindAppViewHolder(AppViewHolder holder, int position) {
-        AppInfo conf = (AppInfo) items.get(position);
+        AppInfo app = (AppInfo) items.get(position);
         Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                 + "://"
-                + conf.packageName + '/' + conf.icon);
+                + app.packageName + '/' + app.icon);
         Glide.with(activity).load(uri).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(holder.icon);
 
-        holder.nameLabel.setText(conf.appName);
+        holder.nameLabel.setText(app.appName);
         // The frame carries the item, and each button carries the frame, so a click reaches the
         // item through two getTag calls.
         holder.background.setTag(items.get(position));
@@ -106,13 +106,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The flags are strings. Only a case-insensitive "true" counts as on; a null flag throws
         // and is caught above.
-        if (conf.isLocked.equalsIgnoreCase("true")) {
+        if (app.isLocked.equalsIgnoreCase("true")) {
             holder.lockerButton.setImageResource(R.drawable.lock_blue);
         } else {
             holder.lockerButton.setImageResource(R.drawable.unlock_white);
         }
 
-        if (conf.isFaked.equalsIgnoreCase("true")) {
+        if (app.isFaked.equalsIgnoreCase("true")) {
             holder.fakerButton.setImageResource(R.drawable.fake_lock_blue);
         } else {
             holder.fakerButton.setImageResource(R.drawable.fake_lock_white);

@@ -13,17 +13,16 @@ import com.belvivio.applock.config.AppConfig;
 public class AppPreferences {
 
     /**
-     * Every accessor in this class uses the same private preferences file named "key"; the local
-     * variable name does not select a separate file.
+     * Every accessor in this class uses the same private preferences file named "key".
      */
     public static String getUpdateAvailable(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("UPDATE_AVAILABLE", "no");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("UPDATE_AVAILABLE", "no");
     }
 
     public static boolean setUpdateAvailable(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("UPDATE_AVAILABLE", value);
         return e.commit();
     }
@@ -45,8 +44,8 @@ public class AppPreferences {
      * millisecond count.
      */
     public static boolean setAppInstalledTime(Context ctx, String time) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("APP_INSTALLED_TIME", time);
         // commit writes synchronously and returns whether the write succeeded, so it blocks the
         // calling thread until the file is written.
@@ -58,8 +57,8 @@ public class AppPreferences {
      * together.
      */
     public static boolean setLogger(Context ctx, boolean value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putBoolean("logger ", value);
         return e.commit();
     }
@@ -69,8 +68,8 @@ public class AppPreferences {
      * failing.
      */
     public static String getAppInstalledTime(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("APP_INSTALLED_TIME", "0");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("APP_INSTALLED_TIME", "0");
     }
 
     /**
@@ -84,15 +83,15 @@ public class AppPreferences {
     }
 
     public static boolean setBaseUri(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("BASE_URI", value);
         return e.commit();
     }
 
     public static String getBaseUri(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("BASE_URI", "https://server.example/rest/");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("BASE_URI", "https://server.example/rest/");
     }
 
     public static void setTestAdsOnly(Context ctx, boolean flag) {
@@ -103,8 +102,8 @@ public class AppPreferences {
     }
 
     public static boolean setAppVersionData(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("APP_VERSION_DATA", value);
         return e.commit();
     }
@@ -115,27 +114,27 @@ public class AppPreferences {
      */
     public static String getAppVersionData(Context ctx) {
         Gson gson = new Gson();
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("APP_VERSION_DATA",gson.toJson(new AppConfig(),AppConfig.class));
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("APP_VERSION_DATA",gson.toJson(new AppConfig(),AppConfig.class));
     }
 
     public static boolean setLastUpdatePopupTime(Context ctx, String time) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("LAST_UPDATE_POPUP_TIME", time);
         return e.commit();
     }
 
     public static boolean setConsumeAd(Context ctx, boolean consumeAd) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putBoolean("CONSUME_AD", consumeAd);
         return e.commit();
     }
 
     public static String getLastUpdatePopupTime(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("LAST_UPDATE_POPUP_TIME", "0");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("LAST_UPDATE_POPUP_TIME", "0");
     }
 
     public static void setDisableFingerprint(Context ctx, boolean disableFingerprint) {
@@ -149,20 +148,20 @@ public class AppPreferences {
      * The key "DB_PATH " ends with a space and must match getDbPath exactly.
      */
     public static boolean setDbPath(Context ctx, String path) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("DB_PATH ", path);
         return e.commit();
     }
 
     public static boolean isLogger(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getBoolean("logger ", false);
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getBoolean("logger ", false);
     }
 
     public static boolean setPatternKey(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("PATTERN_KEY", value);
         return e.commit();
     }
@@ -171,20 +170,20 @@ public class AppPreferences {
      * Returns "" until initDatabase has stored a path.
      */
     public static String getDbPath(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("DB_PATH ", "");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("DB_PATH ", "");
     }
 
     public static boolean setSecurityPin(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("SECURITY_PIN", value);
         return e.commit();
     }
 
     public static String getPatternKey(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("PATTERN_KEY", "");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("PATTERN_KEY", "");
     }
 
     /**
@@ -192,20 +191,20 @@ public class AppPreferences {
      * compare the text.
      */
     public static boolean setDisableLock(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("DISABLE_LOCK", value);
         return e.commit();
     }
 
     public static String getSecurityPin(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("SECURITY_PIN", "");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("SECURITY_PIN", "");
     }
 
     public static boolean setFakeCrash(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("FAKE_CRASH", value);
         return e.commit();
     }
@@ -214,25 +213,25 @@ public class AppPreferences {
      * Defaults to "no" when nothing is stored.
      */
     public static String getDisableLock(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("DISABLE_LOCK", "no");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("DISABLE_LOCK", "no");
     }
 
     public static boolean setIntruderAlertSwitch(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("INTRUDER_ALERT_SWITCH", value);
         return e.commit();
     }
 
     public static String getFakeCrash(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("FAKE_CRASH", "no");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("FAKE_CRASH", "no");
     }
 
     public static boolean setAppType(Context ctx, String value) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = cameraPrefs.edit();
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = pref.edit();
         e.putString("APP_TYPE", value);
         return e.commit();
     }
@@ -241,16 +240,16 @@ public class AppPreferences {
      * Defaults to "yes", unlike the other string switches, which default to "no".
      */
     public static String getIntruderAlertSwitch(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("INTRUDER_ALERT_SWITCH", "yes");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("INTRUDER_ALERT_SWITCH", "yes");
     }
 
     /**
      * Defaults to "free"; shouldShowAds treats only the exact text "premium" as ad-free.
      */
     public static String getAppType(Context ctx) {
-        SharedPreferences cameraPrefs = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
-        return cameraPrefs.getString("APP_TYPE", "free");
+        SharedPreferences pref = ctx.getSharedPreferences("key", Context.MODE_PRIVATE);
+        return pref.getString("APP_TYPE", "free");
     }
 
     /**

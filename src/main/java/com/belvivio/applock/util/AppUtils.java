@@ -131,21 +131,21 @@ public class AppUtils {
         fakedPackages.clear();
         lockedPackages.clear();
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
-        Cursor cursor = MyApplication.getDatabase().getWritableDatabase().rawQuery("select pname from tbl_AppInfoBean where isLocked = 'true'", null);
+        Cursor lockedCursor = MyApplication.getDatabase().getWritableDatabase().rawQuery("select pname from tbl_AppInfoBean where isLocked = 'true'", null);
         MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
         MyApplication.getDatabase().getWritableDatabase().endTransaction();
-        while (cursor.moveToNext()) {
-            lockedPackages.add(cursor.getString(cursor.getColumnIndex("pname")));
+        while (lockedCursor.moveToNext()) {
+            lockedPackages.add(lockedCursor.getString(lockedCursor.getColumnIndex("pname")));
         }
-        cursor.close();
+        lockedCursor.close();
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
-        Cursor cursor1 = MyApplication.getDatabase().getWritableDatabase().rawQuery("select pname from tbl_AppInfoBean where isFaked = 'true'", null);
+        Cursor fakedCursor = MyApplication.getDatabase().getWritableDatabase().rawQuery("select pname from tbl_AppInfoBean where isFaked = 'true'", null);
         MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
         MyApplication.getDatabase().getWritableDatabase().endTransaction();
-        while (cursor1.moveToNext()) {
-            fakedPackages.add(cursor1.getString(cursor1.getColumnIndex("pname")));
+        while (fakedCursor.moveToNext()) {
+            fakedPackages.add(fakedCursor.getString(fakedCursor.getColumnIndex("pname")));
         }
-        cursor1.close();
+        fakedCursor.close();
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
 
         final PackageManager pm = MyApplication.getAppContext().getPackageManager();
@@ -251,32 +251,32 @@ public class AppUtils {
     public static ArrayList<com.belvivio.applock.entity.AppInfo> getAppInfoList() {
         ArrayList<com.belvivio.applock.entity.AppInfo> list = new ArrayList<>();
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
-        Cursor cursor = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'true' and isFaked = 'true') and pname != 'com.belvivio.applock' order by appname", null);
-        Cursor cursor1 = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'true' and isFaked = 'false') and pname != 'com.belvivio.applock' order by appname", null);
-        Cursor cursor2 = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'false' and isFaked = 'true') and pname != 'com.belvivio.applock' order by appname", null);
-        Cursor cursor3 = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'false' and isFaked = 'false') and pname != 'com.belvivio.applock' order by appname", null);
+        Cursor lockedAndFaked = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'true' and isFaked = 'true') and pname != 'com.belvivio.applock' order by appname", null);
+        Cursor lockedOnly = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'true' and isFaked = 'false') and pname != 'com.belvivio.applock' order by appname", null);
+        Cursor fakedOnly = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'false' and isFaked = 'true') and pname != 'com.belvivio.applock' order by appname", null);
+        Cursor unmarked = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'false' and isFaked = 'false') and pname != 'com.belvivio.applock' order by appname", null);
         MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
         MyApplication.getDatabase().getWritableDatabase().endTransaction();
-        for (int i = 0; i < cursor.getCount(); i++) {
-            cursor.moveToNext();
-            list.add(cursorToAppInfo(cursor));
+        for (int i = 0; i < lockedAndFaked.getCount(); i++) {
+            lockedAndFaked.moveToNext();
+            list.add(cursorToAppInfo(lockedAndFaked));
         }
-        for (int i = 0; i < cursor1.getCount(); i++) {
-            cursor1.moveToNext();
-            list.add(cursorToAppInfo(cursor1));
+        for (int i = 0; i < lockedOnly.getCount(); i++) {
+            lockedOnly.moveToNext();
+            list.add(cursorToAppInfo(lockedOnly));
         }
-        for (int i = 0; i < cursor2.getCount(); i++) {
-            cursor2.moveToNext();
-            list.add(cursorToAppInfo(cursor2));
+        for (int i = 0; i < fakedOnly.getCount(); i++) {
+            fakedOnly.moveToNext();
+            list.add(cursorToAppInfo(fakedOnly));
         }
-        for (int i = 0; i < cursor3.getCount(); i++) {
-            cursor3.moveToNext();
-            list.add(cursorToAppInfo(cursor3));
+        for (int i = 0; i < unmarked.getCount(); i++) {
+            unmarked.moveToNext();
+            list.add(cursorToAppInfo(unmarked));
         }
-        cursor.close();
-        cursor1.close();
-        cursor2.close();
-        cursor3.close();
+        lockedAndFaked.close();
+        lockedOnly.close();
+        fakedOnly.close();
+        unmarked.close();
         return list;
     }
 
