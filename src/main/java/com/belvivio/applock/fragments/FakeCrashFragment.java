@@ -62,7 +62,7 @@ public class FakeCrashFragment extends BaseFragment {
         }
 
         try {
-            LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+            LayoutInflater layoutInflater = activity.getLayoutInflater();
             popupView = layoutInflater.inflate(R.layout.item_app_close_popup, null);
             // setCancelable(false) means back and outside taps do not dismiss the dialog by
             // themselves. The key listener below handles back.
@@ -159,7 +159,7 @@ public class FakeCrashFragment extends BaseFragment {
 
         // The read runs inside its own begin/end transaction on the writable database.
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
-        Cursor c = MyApplication.getDatabase().getWritableDatabase().rawQuery(query, new String[]{String.valueOf(processName)});
+        Cursor c = MyApplication.getDatabase().getWritableDatabase().rawQuery(query, new String[]{processName});
         MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
         MyApplication.getDatabase().getWritableDatabase().endTransaction();
         // moveToNext from the cursor's start position lands on the first row.

@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void showPopupMenu(View view) {
-        popupMenu = new android.widget.PopupMenu(activity, view);
+        popupMenu = new PopupMenu(activity, view);
         // popupShowing lets the menu button toggle the menu; the dismiss listener resets it
         // however the menu closes.
         popupShowing = true;
@@ -347,7 +347,7 @@ public class HomeFragment extends BaseFragment {
 
             // The dialog appears after 10000 ms, so the fragment may be gone by then; hence the
             // isDestroyed and isAdded check.
-            new android.os.Handler(Looper.getMainLooper()).postDelayed(
+            new Handler(Looper.getMainLooper()).postDelayed(
                     new Runnable() {
                         public void run() {
                             if (!activity.isDestroyed() && isAdded()) {
@@ -686,7 +686,7 @@ public class HomeFragment extends BaseFragment {
             // because views may only be touched there.
             results.clear();
             results = searchApps(query);
-            new android.os.Handler(Looper.getMainLooper()).post(
+            new Handler(Looper.getMainLooper()).post(
                     new Runnable() {
                         public void run() {
                             // An empty result hides the list and shows the no-apps label.

@@ -68,7 +68,7 @@ public class IntruderListFragment extends BaseFragment {
     private View rootView;
     private Activity activity;
     private Fragment fragment;
-    private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     private Resources resources;
     ArrayList<KeyedItem> intruders = new ArrayList<>();
     ArrayList<KeyedItem> selectedIntruders = new ArrayList<>();

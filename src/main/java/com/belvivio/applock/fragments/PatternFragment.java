@@ -27,6 +27,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,6 +84,9 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 public class PatternFragment extends Fragment implements CameraCallback, PatternView.PatternListener {
 
@@ -344,7 +348,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
     }
 
     /**
-     * Reads the first row whose pname matches. When no row matches, the returned AppConfig keeps
+     * Reads the first row whose pname matches. When no row matches, the returned AppInfo keeps
      * its default field values.
      */
     AppInfo loadAppInfo(String pName){
@@ -352,7 +356,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
         String selectQuery = "select * from tbl_AppInfoBean where pname = ?";
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
         Cursor cr = MyApplication.getDatabase().getWritableDatabase().rawQuery(selectQuery,
-                new String[]{String.valueOf(pName)});
+                new String[]{pName});
         MyApplication.getDatabase().getWritableDatabase().setTransactionSuccessful();
         MyApplication.getDatabase().getWritableDatabase().endTransaction();
         if (cr.getCount() > 0) {
@@ -417,7 +421,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
      * release the camera.
      */
     public void startCamera(CameraConfig config){
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity,
+        if (ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             onError(5472);
             return;
@@ -446,8 +450,8 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
     }
 
     /**
-     * Facing 1 is Camera.CameraInfo.CAMERA_FACING_FRONT, which startCamera checks against the
-     * device. Without camera permission nothing starts and no error is reported.
+     * Uses the front camera, which startCamera checks against the device. Without camera
+     * permission nothing starts and no error is reported.
      */
     void startCamera2(){
         // Skipped once the activity is destroyed or the fragment is detached, because the preview
@@ -460,11 +464,11 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
             }
             cameraPreview = createCameraPreview();
             cameraConfig = new CameraConfig().getBuilder(activity)
-                    .setCameraFacing(1)
+                    .setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)
                     .setCameraResolution(2006)
-                    .setImageFormat(849)
+                    .setImageFormat(CameraConfig.FORMAT_JPEG)
                     .build();
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity,
+            if (ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 startCamera(cameraConfig);
             }
@@ -511,9 +515,9 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                 String intruderPhotoPath = "";
                 if(photoFile != null && photoFile.exists()) {
                     intruderPhotoPath = activity.getExternalCacheDir() +
-                    "/intruders/intruder_" + intruderDateTime + "." + org.apache.commons.io.FilenameUtils.getExtension(photoFile.getAbsolutePath());
+                    "/intruders/intruder_" + intruderDateTime + "." + FilenameUtils.getExtension(photoFile.getAbsolutePath());
                     File file = new File(intruderPhotoPath);
-                    org.apache.commons.io.FileUtils.copyFile(photoFile,file,true);
+                    FileUtils.copyFile(photoFile,file,true);
                     if (photoFile.exists())
                         photoFile.delete();
                 }
@@ -616,7 +620,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                         failReason = "security_pattern";
                         startCamera2();
                     }
-                    Vibrator v = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(1000);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -640,7 +644,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                         failReason = "security_pattern";
                     else if(mode.equalsIgnoreCase("confirm_pattern"))
                         failReason = "security_pattern";
-                    Vibrator v = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(1000);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -729,7 +733,6 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
     @TargetApi(Build.VERSION_CODES.M)
     boolean hasFingerprintHardware(){
 
-        KeyguardManager keyguardManager = activity.getSystemService(KeyguardManager.class);
         FingerprintManager fingerprintManager = activity.getSystemService(FingerprintManager.class);
 
         // Without the fingerprint feature the service lookup gives null.
@@ -832,7 +835,7 @@ public class PatternFragment extends Fragment implements CameraCallback, Pattern
                     failReason = "finger_print";
                     startCamera2();
                 }
-                Vibrator v = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+                Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(500);
             }catch (Exception e){
                 e.printStackTrace();

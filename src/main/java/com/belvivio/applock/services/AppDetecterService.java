@@ -209,7 +209,7 @@ public class AppDetecterService extends Service {
       try {
         Bundle data = intent.getExtras();
         if (data.containsKey("action")) {
-          String action = (String) data.getString("action");
+          String action = data.getString("action");
 
           if (action.equalsIgnoreCase("db_changed")) {
             refreshAppLists();

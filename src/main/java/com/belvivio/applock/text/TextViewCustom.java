@@ -35,7 +35,7 @@ public class TextViewCustom extends TextView {
     for (int i = 0; i < numAttrs; i++) {
       int attr = ta.getIndex(i);
       switch (attr) {
-        case 0:
+        case R.styleable.CustomTextView_customFont:
           try {
             setTypeface(loadFont(getContext(), "fonts/" + ta.getString(attr)));
           } catch (RuntimeException e) {

@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.belvivio.applock.R;
+import com.belvivio.applock.config.AppConfig;
+import com.belvivio.applock.entity.AppInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,9 +98,9 @@ public class AppUtils {
         return values;
     }
 
-    public static com.belvivio.applock.entity.AppInfo cursorToAppInfo(Cursor cursor) {
+    public static AppInfo cursorToAppInfo(Cursor cursor) {
 
-        com.belvivio.applock.entity.AppInfo obj = new com.belvivio.applock.entity.AppInfo();
+        AppInfo obj = new AppInfo();
 
         obj.appName = cursor.getString(cursor.getColumnIndex("appname"));
         obj.packageName = cursor.getString(cursor.getColumnIndex("pname"));
@@ -248,8 +250,8 @@ public class AppUtils {
      * The result is grouped as locked and faked, then locked only, then faked only, then neither.
      * Each group is sorted by appname, and this app's own package is left out.
      */
-    public static ArrayList<com.belvivio.applock.entity.AppInfo> getAppInfoList() {
-        ArrayList<com.belvivio.applock.entity.AppInfo> list = new ArrayList<>();
+    public static ArrayList<AppInfo> getAppInfoList() {
+        ArrayList<AppInfo> list = new ArrayList<>();
         MyApplication.getDatabase().getWritableDatabase().beginTransaction();
         Cursor lockedAndFaked = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'true' and isFaked = 'true') and pname != 'com.belvivio.applock' order by appname", null);
         Cursor lockedOnly = MyApplication.getDatabase().getWritableDatabase().rawQuery("select * from tbl_AppInfoBean where (isLocked = 'true' and isFaked = 'false') and pname != 'com.belvivio.applock' order by appname", null);
@@ -292,9 +294,9 @@ public class AppUtils {
     /**
      * Reads the stored JSON, or the default AppConfig JSON when none is saved.
      */
-    public static com.belvivio.applock.config.AppConfig getVersionInfo() {
+    public static AppConfig getVersionInfo() {
         Gson gson = new Gson();
-        com.belvivio.applock.config.AppConfig appConfig = gson.fromJson(AppPreferences.getAppVersionData(MyApplication.getAppContext()), com.belvivio.applock.config.AppConfig.class);
+        AppConfig appConfig = gson.fromJson(AppPreferences.getAppVersionData(MyApplication.getAppContext()), AppConfig.class);
         return appConfig;
     }
 
@@ -319,7 +321,7 @@ public class AppUtils {
         long oldInstalledTime = Long.parseLong(AppPreferences.getAppInstalledTime(MyApplication.getAppContext()));
         long currentTime = System.currentTimeMillis();
         long timePassed = currentTime - oldInstalledTime;
-        com.belvivio.applock.config.AppConfig appConfig = AppUtils.getVersionInfo();
+        AppConfig appConfig = AppUtils.getVersionInfo();
         if (!AppPreferences.getAppType(MyApplication.getAppContext()).equals("premium") && timePassed > delay && !appConfig.adsEnabled.equalsIgnoreCase("false")) {
             return true;
         } else {
