@@ -440,55 +440,34 @@ public class HomeFragment extends BaseFragment {
                 apps = AppUtils.getAppInfoList();
             }
         });
+        // Builds the screen on the UI thread from whatever list is loaded when it runs.
+        Runnable showList = new Runnable() {
+            @Override
+            public void run() {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setupRecyclerView();
+                    }
+                });
+            }
+        };
+        Runnable refreshList = new Runnable() {
+            @Override
+            public void run() {
+                AppUtils.refreshAppList();
+                apps = AppUtils.getAppInfoList();
+            }
+        };
         // Tasks on this single-thread executor run one at a time in the order queued. With a
         // non-empty list the screen is built first, then the stored list is refreshed, reloaded
-        // and the screen built again. With an empty one, the refresh and reload run before the
-        // screen is built.
+        // and the screen built again. With an empty one, the screen is built only after the
+        // refresh and reload.
         if (apps.size() > 0) {
-            exe.execute(new Runnable() {
-                @Override
-                public void run() {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            setupRecyclerView();
-                        }
-                    });
-                }
-            });
-            exe.execute(new Runnable() {
-                @Override
-                public void run() {
-                    AppUtils.refreshAppList();
-                    apps = AppUtils.getAppInfoList();
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            setupRecyclerView();
-                        }
-                    });
-                }
-            });
-        } else {
-            exe.execute(new Runnable() {
-                @Override
-                public void run() {
-                    AppUtils.refreshAppList();
-                    apps = AppUtils.getAppInfoList();
-                }
-            });
-            exe.execute(new Runnable() {
-                @Override
-                public void run() {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            setupRecyclerView();
-                        }
-                    });
-                }
-            });
+            exe.execute(showList);
         }
+        exe.execute(refreshList);
+        exe.execute(showList);
         // shutdown() still runs every queued task; it only refuses new ones.
         exe.shutdown();
     }
